@@ -1,0 +1,43 @@
+package com.obrono.plugins.lockpoint.conditions;
+
+import com.obrono.plugins.lockpoint.AttachmentCheckout;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.plugin.descriptor.web.DefaultWebInterfaceContext;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.plugin.web.Condition;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConditionCanAccessCancelNotificationLink implements Condition {
+    private final static Logger logger = LoggerFactory.getLogger(ConditionCanAccessCancelNotificationLink.class);
+
+    public void init(Map map) {
+    }
+    
+    /**
+     * Shown only when another user holds the lock and the current user already has a notification
+     * on it. The context must hold an attachment; a null one throws.
+     */
+    public boolean shouldDisplay(Map map) {
+        Attachment attachment;
+        ContentEntityObject ceo;
+        DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        
+        // Attachments on content other than pages get no lock links.
+        if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+            return false;
+
+        AttachmentCheckout acc = new AttachmentCheckout(ceo, attachment.getFileName());
+    
+        String user = AuthenticatedUserThreadLocal.getUsername();
+        if (!acc.isLockedByOther() || !acc.hasNotification(user))
+            return false;
+
+        return true;
+    }
+}
