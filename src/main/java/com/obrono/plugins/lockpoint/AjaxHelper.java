@@ -328,7 +328,7 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             if (pathParts == null) continue;
             
             // try finding page to which the request refers
-            WebDavTarget target = webDavUtil.resolveTarget(AuthenticatedUserThreadLocal.getUser(), pathParts);
+            AttachmentRequest target = webDavUtil.resolveTarget(AuthenticatedUserThreadLocal.getUser(), pathParts);
             if (target == null) continue;
             
             // get the attachment checkout

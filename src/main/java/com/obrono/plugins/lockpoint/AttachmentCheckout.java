@@ -245,13 +245,13 @@ public class AttachmentCheckout implements Comparable {
 			new LockpointDateFormatter();
 			if(user == null) {
 				log.warn("Could not find notification user " + notification + " for locked attachment " + this);
-				return;
+				continue;
 			} else {
 				String userEmail = user.getEmail();
 				if(userEmail == null || userEmail.length() == 0) {
 					log.warn("Could not send Obrono Lockpoint notification to user " + notification + " because " +
 			                 "the user's email address was empty.");
-					return;
+					continue;
 				}
 				String bodyText = erbd.notifyTemplate.getBodyText();
 				String header = erbd.notifyTemplate.getSubject();

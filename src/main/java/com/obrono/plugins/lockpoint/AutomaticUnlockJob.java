@@ -181,7 +181,7 @@ public class AutomaticUnlockJob extends AbstractJob {
      */
     private static void sendUnlockEmail(AttachmentCheckout checkout, Date expirationDate, String subject, String bodyText) {
         String ownerName = checkout.getCheckedOutUsername();
-        User owner = MailHelper.getUser(ownerName);
+        User owner = MailHelper.findUser(ownerName);
         LockpointDateFormatter dateFormatter = new LockpointDateFormatter();
         if (owner == null) {
             logger.warn("Could not find owner " + ownerName + " of locked attachment " + checkout);
@@ -189,10 +189,10 @@ public class AutomaticUnlockJob extends AbstractJob {
             String email = owner.getEmail();
             if (email != null && email.length() != 0) {
                 MailQueueItemFromContent mailItem;
-                MailHelper.attachCheckout(mailItem = new MailQueueItemFromContent(owner, bodyText, subject), checkout);
+                MailHelper.fillAttachmentDetails(mailItem = new MailQueueItemFromContent(owner, bodyText, subject), checkout);
                 mailItem.addVelocityContextParam("expirationDate", dateFormatter.formatDateTime2(expirationDate));
                 logger.debug("Queueing email for " + ownerName + " for attachment " + checkout);
-                MailHelper.send(mailItem);
+                MailHelper.enqueue(mailItem);
             } else {
                 logger.warn("Could not send " + "Obrono Lockpoint" + " notification to user " + ownerName + " because the user's email address was empty.");
             }

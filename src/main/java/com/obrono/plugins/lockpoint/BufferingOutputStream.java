@@ -3,6 +3,7 @@ package com.obrono.plugins.lockpoint;
 import java.io.ByteArrayOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Buffer in memory what's written to the stream.
@@ -15,6 +16,17 @@ public final class BufferingOutputStream extends ServletOutputStream {
 				// Only the single-byte write is overridden, so array writes arrive here one byte
 				// at a time.
 				buffer.write(i);
+		}
+
+		/** The buffer never blocks. */
+		@Override
+		final public boolean isReady() {
+				return true;
+		}
+
+		@Override
+		final public void setWriteListener(WriteListener writeListener) {
+				throw new UnsupportedOperationException("Buffered output is not asynchronous");
 		}
 
 		@Override

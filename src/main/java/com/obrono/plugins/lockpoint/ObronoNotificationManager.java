@@ -86,7 +86,7 @@ public class ObronoNotificationManager {
 
     public final void sendExpiredNotification(ExpiredReason reason) {
         LicenseManager.getInstance();
-        if (LicenseManager.isExpired()) {
+        if (LicenseManager.isFreeLicense()) {
             return;
         }
         // The flag is set to true before mailing, so this mail goes out at most once until
@@ -102,7 +102,7 @@ public class ObronoNotificationManager {
 
     public final void sendExpiringSoonNotification() {
         LicenseManager.getInstance();
-        if (LicenseManager.isExpired()) {
+        if (LicenseManager.isFreeLicense()) {
             return;
         }
         // Passing false never sets the expired flag to true. It stops the expiring-soon mail once
@@ -205,13 +205,13 @@ public class ObronoNotificationManager {
     private void addVelocityContext(AbstractMailNotificationQueueItem item, Map contextParams) {
         this.settingsManager.getGlobalSettings().getBaseUrl();
         LockpointDateFormatter dateFormatter = new LockpointDateFormatter();
-        // Each mail carries the license data and its support-end and hard-stop dates, formatted,
-        // or "(none)" when a date is null.
+        // Each mail carries the license data (null without a licence) and its support-end and
+        // hard-stop dates, formatted, or "(none)" when there is none.
         LockpointLicenseData licenseData = LicenseManager.getInstance().getLicenseData();
         item.addVelocityContextParam("lld", licenseData);
-        item.addVelocityContextParam("sed", dateFormatter.formatDateTime2(licenseData.getSupportEndDate()));
-        item.addVelocityContextParam("hsd", dateFormatter.formatDateTime2(licenseData.getHardStopExpirationDate()));
-        item.addVelocityContextParam("iflt", LicenseManager.isExpired());
+        item.addVelocityContextParam("sed", dateFormatter.formatMillis(licenseData == null ? 0L : licenseData.getSupportEndDate()));
+        item.addVelocityContextParam("hsd", dateFormatter.formatMillis(licenseData == null ? 0L : licenseData.getHardStopExpirationDate()));
+        item.addVelocityContextParam("iflt", LicenseManager.isFreeLicense());
         // Caller parameters are added after the license values.
         Iterator entryIterator = contextParams.entrySet().iterator();
 

@@ -37,7 +37,7 @@ public class WebDavLockChecker extends LicenseCheck {
      */
     @Override
     public final Boolean isRequestLocked(FilterContext context) {
-        byte[] responseBody = this.wrappedResponse.getBody();
+        byte[] responseBody = this.wrappedResponse.getContent();
         // Only successful responses are inspected; any other status leaves the lock state
         // unchanged.
         if (this.wrappedResponse.getStatus() != 200) {
@@ -51,10 +51,10 @@ public class WebDavLockChecker extends LicenseCheck {
             this.selectNodes(xPath, documentElement, "/prop/lockdiscovery/activelock/locktoken/href/text()");
             this.selectNodes(xPath, documentElement, "/prop/lockdiscovery/activelock/timeout/text()");
             AttachmentCheckout checkout;
-            if ((checkout = new AttachmentCheckout(context.attachmentRequest.page, context.attachmentRequest.fileName, context.attachment)).isCheckedOut()) {
+            if ((checkout = new AttachmentCheckout(context.attachment.page, context.attachment.fileName, context.userName)).isCheckedOut()) {
                 return false;
             } else {
-                logger.debug("Locked file " + context.attachmentRequest.name);
+                logger.debug("Locked file " + context.attachment.name);
                 checkout.setCheckedOutInRealm(true, IntAttachmentRealm.WEBDAV);
                 return false;
             }

@@ -25,7 +25,7 @@ public class ConditionIsConfluence3Point3OrAbove implements Condition {
 	public boolean shouldDisplay(Map map) {
 		// The class comment gives 1911 as the 3.3 build. The comparison is inclusive, so that
 		// build and every later one pass.
-		if (StartupAndShutdown.getConfluenceBuildNumber() >= 1911) return true;
+		if (StartupAndShutdown.getBuildNumber() >= 1911) return true;
 		return false;
 	}
 }

@@ -174,7 +174,7 @@ public class WebDavFilter implements Filter {
         CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new ExecuteActionCallback(this, filter, arg));
         try { if (result.exception != null) { throw result.exception; }        }
         catch (Exception e) { log.error("Error propagating exception: " + e);  }
-        return result.result;
+        return result.success;
     }
 
     /**
@@ -184,6 +184,6 @@ public class WebDavFilter implements Filter {
         CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new ArgActionCallback(this, filter, arg));
         try { if (result.exception != null) { throw result.exception; }        }
         catch (Exception e) { log.error("Error propagating exception: " + e);  }
-        return result.result;
+        return result.success;
     }
 };

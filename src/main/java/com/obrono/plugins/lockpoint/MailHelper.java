@@ -1,0 +1,39 @@
+package com.obrono.plugins.lockpoint;
+
+import com.atlassian.confluence.mail.template.AbstractMailNotificationQueueItem;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.RequestCacheThreadLocal;
+import com.atlassian.core.task.MultiQueueTaskManager;
+import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.user.User;
+
+/**
+ * Mails about one checkout: the details the templates use are fileName, pageTitle, pageUrl,
+ * spaceKey, owner and checkoutDate.
+ */
+public final class MailHelper {
+	public static User findUser(String userName) {
+		return ((UserAccessor) ContainerManager.getComponent("userAccessor")).getUser(userName);
+	}
+
+	public static void fillAttachmentDetails(AbstractMailNotificationQueueItem item, AttachmentCheckout checkout) {
+		AbstractPage page = ((PageManager) ContainerManager.getComponent("pageManager")).getAbstractPage(checkout.getPageId());
+		String baseUrl = ((SettingsManager) ContainerManager.getComponent("settingsManager")).getGlobalSettings().getBaseUrl();
+		item.addVelocityContextParam("fileName", checkout.getFileName());
+		item.addVelocityContextParam("pageTitle", page.getTitle());
+		item.addVelocityContextParam("pageUrl", baseUrl + page.getUrlPath());
+		item.addVelocityContextParam("spaceKey", page.getSpaceKey());
+		item.addVelocityContextParam("owner", checkout.getCheckedOutUsername());
+		item.addVelocityContextParam("checkoutDate", new LockpointDateFormatter().formatDateTime2(checkout.getCheckedOutDate()));
+	}
+
+	/** Mail rendering outside a web request needs a context path, so an empty one stands in. */
+	public static void enqueue(AbstractMailNotificationQueueItem item) {
+		if (RequestCacheThreadLocal.getContextPath() == null)
+			RequestCacheThreadLocal.getRequestCache().put("confluence.context.path", "");
+		((MultiQueueTaskManager) ContainerManager.getComponent("taskManager")).addTask("mail", item);
+	}
+}

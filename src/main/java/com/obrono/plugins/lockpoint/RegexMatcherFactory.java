@@ -1,0 +1,9 @@
+package com.obrono.plugins.lockpoint;
+
+/**
+ * Made by WebDavLockChecker while it reads the lock headers; it holds nothing.
+ */
+public final class RegexMatcherFactory {
+	public RegexMatcherFactory(AbstractWebDavFilter filter) {
+	}
+}
