@@ -5,7 +5,7 @@ import com.atlassian.confluence.core.TimeZone;
 
 /** The site's global settings. */
 public class Settings {
-    private final String baseUrl;
+    private volatile String baseUrl;
 
     public Settings(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -13,6 +13,10 @@ public class Settings {
 
     public String getBaseUrl() {
         return baseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     public String getGlobalDefaultLocale() {
