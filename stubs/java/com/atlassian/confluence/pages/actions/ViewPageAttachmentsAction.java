@@ -30,8 +30,9 @@ public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
     }
 
     protected void validateUpload() {
-        for (Object error : getMultiPartRequest().getErrors())
-            addActionError(String.valueOf(error));
+        if (getMultiPartRequest().hasErrors())
+            for (Object error : getMultiPartRequest().getErrors())
+                addActionError(String.valueOf(error));
     }
 
     public void validate() {
