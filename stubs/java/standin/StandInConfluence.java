@@ -163,6 +163,7 @@ public class StandInConfluence {
 
     /** Tells the lifecycle items, then stops the jobs and the server. */
     public void stop() {
+        log.info("Shutting down");
         for (LifecycleItem item : plugin.lifecycleItems)
             item.shutdown(new LifecycleContext());
         try {
