@@ -5,8 +5,6 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.confluence.util.RequestCacheThreadLocal;
-import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 
@@ -30,10 +28,8 @@ public final class MailHelper {
 		item.addVelocityContextParam("checkoutDate", new LockpointDateFormatter().formatDateTime2(checkout.getCheckedOutDate()));
 	}
 
-	/** Mail rendering outside a web request needs a context path, so an empty one stands in. */
+	/** Queued as ObronoNotificationManager queues its own mails. */
 	public static void enqueue(AbstractMailNotificationQueueItem item) {
-		if (RequestCacheThreadLocal.getContextPath() == null)
-			RequestCacheThreadLocal.getRequestCache().put("confluence.context.path", "");
-		((MultiQueueTaskManager) ContainerManager.getComponent("taskManager")).addTask("mail", item);
+		((ObronoNotificationManager) ObronoPluginContainerManager.getInstance().getComponent("obronoNotificationManager", ObronoNotificationManager.class)).queueMail(item);
 	}
 }

@@ -189,7 +189,7 @@ public class ObronoNotificationManager {
         }
     }
 
-    private void queueMail(AbstractMailNotificationQueueItem item) {
+    void queueMail(AbstractMailNotificationQueueItem item) {
         // Outside a web request, such as from the scheduled job, no context path is set. An empty
         // one is stored in the request cache so mail rendering finds a value.
         Map requestCache = RequestCacheThreadLocal.getRequestCache();
