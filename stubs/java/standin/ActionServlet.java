@@ -37,7 +37,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Runs the action that the descriptor declares for a *.action path: request parameters go through
- * the setters, pageId and key give the page and the space, then validate() (but for doDefault)
+ * the setters, pageId and key give the page and the space, isPermitted() must pass (403 otherwise),
+ * then validate() (but for doDefault)
  * and the declared method, and then the declared result: a Velocity view, a redirect with ${...}
  * filled from the action's getters, or the JSON of a Beanable's bean. Errors after validate()
  * give the input result, as WebWork's workflow does.
@@ -132,7 +133,7 @@ public class ActionServlet extends HttpServlet {
         }
         if (action instanceof BootstrapAware)
             ((BootstrapAware) action).bootstrap();
-        return 0;
+        return action.isPermitted() ? 0 : HttpServletResponse.SC_FORBIDDEN;
     }
 
     private static void setParameter(Object action, String name, String[] values) throws Exception {
@@ -146,12 +147,10 @@ public class ActionServlet extends HttpServlet {
                 value = values[0];
             else if (type == boolean.class || type == Boolean.class)
                 value = Boolean.valueOf(values[0]);
-            else if (type == int.class || type == Integer.class)
+            else if (type == int.class)
                 value = Integer.valueOf(values[0]);
-            else if (type == long.class || type == Long.class)
+            else if (type == long.class)
                 value = Long.valueOf(values[0]);
-            else if (type == String[].class)
-                value = values;
             else if (type == java.util.List.class)
                 value = Arrays.asList(values);
             else

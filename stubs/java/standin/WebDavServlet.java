@@ -24,8 +24,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The host's WebDAV at /plugins/servlet/confluence/default/Global/<space key>/<page title>/<file>:
- * GET, PUT and POST (store the body), DELETE, MKCOL (a new page), PROPPATCH, COPY and MOVE (to the
+ * The host's WebDAV at /plugins/servlet/confluence/default/Global/<space key>/<page title>/<file>,
+ * and at /plugins/servlet/confluence/editinword/<page id>/attachments/<file> for Office: GET, PUT and POST (store the body), DELETE, MKCOL (a new page), PROPPATCH, COPY and MOVE (to the
  * Destination header), LOCK (200 with a lockdiscovery body and a lock token) and UNLOCK (204).
  */
 public class WebDavServlet extends HttpServlet {
@@ -42,12 +42,20 @@ public class WebDavServlet extends HttpServlet {
         this.permissionManager = permissionManager;
     }
 
-    /** [space, page title, file name or null], or null for a path outside the spaces. */
-    private static String[] target(String path) {
+    /** [space, page title, file name or null, page id or null], or null for a path outside the spaces. */
+    private String[] target(String path) {
         String[] parts = path == null ? new String[0] : path.replaceAll("^/+|/+$", "").split("/+");
+        if (parts.length == 4 && parts[0].equals("editinword") && parts[2].equals("attachments") && parts[1].matches("\\d{1,18}")) {
+            AbstractPage page = pageManager.getAbstractPage(Long.parseLong(parts[1]));
+            return page == null ? null : new String[] {page.getSpaceKey(), page.getTitle(), parts[3], parts[1]};
+        }
         if (parts.length < 4 || parts.length > 5 || !parts[0].equals("default") || !(parts[1].equals("Global") || parts[1].equals("Personal")))
             return null;
-        return new String[] {parts[2], parts[3], parts.length == 5 ? parts[4] : null};
+        return new String[] {parts[2], parts[3], parts.length == 5 ? parts[4] : null, null};
+    }
+
+    private AbstractPage pageOf(String[] target) {
+        return target[3] != null ? pageManager.getAbstractPage(Long.parseLong(target[3])) : pageManager.getPage(target[0], target[1]);
     }
 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -58,8 +66,8 @@ public class WebDavServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        AbstractPage page = pageManager.getPage(space.getKey(), target[1]);
-        boolean reading = method.equals("GET") || method.equals("HEAD") || method.equals("LOCK") || method.equals("UNLOCK");
+        AbstractPage page = pageOf(target);
+        boolean reading = method.equals("GET") || method.equals("HEAD");
         if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), reading ? Permission.VIEW : Permission.EDIT, space)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
@@ -123,7 +131,7 @@ public class WebDavServlet extends HttpServlet {
         String path = destination == null ? null : URI.create(destination).getPath();
         String prefix = request.getContextPath() + PREFIX;
         String[] target = path == null || !path.startsWith(prefix) ? null : target(path.substring(prefix.length()));
-        AbstractPage page = target == null || target[2] == null ? null : pageManager.getPage(target[0], target[1]);
+        AbstractPage page = target == null || target[2] == null ? null : pageOf(target);
         if (page == null) {
             response.sendError(HttpServletResponse.SC_CONFLICT);
             return;

@@ -1,6 +1,7 @@
 // Stand-in for the host's API: Confluence can't be had here, so this does the part the plugin calls.
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.event.EventManager;
@@ -14,10 +15,20 @@ import java.util.List;
 public class ConfluenceActionSupport {
     public static final String SUCCESS = "success", ERROR = "error", INPUT = "input";
     protected EventManager eventManager;
+    protected PermissionManager permissionManager;
     private final List<String> actionErrors = new ArrayList<String>();
 
     public void setEventManager(EventManager eventManager) {
         this.eventManager = eventManager;
+    }
+
+    public void setPermissionManager(PermissionManager permissionManager) {
+        this.permissionManager = permissionManager;
+    }
+
+    /** Whether the signed-in user may run this action at all; the host refuses it otherwise. */
+    public boolean isPermitted() {
+        return true;
     }
 
     private static I18NBean getI18n() {

@@ -5,7 +5,9 @@ import com.atlassian.confluence.core.AttachmentResource;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.opensymphony.webwork.interceptor.ServletRequestAware;
 
@@ -36,6 +38,12 @@ public class AttachFileAction extends ConfluenceActionSupport implements Servlet
 
     public long getContentId() {
         return contentId;
+    }
+
+    /** Adding attachments to the content; a missing content is validate()'s error. */
+    public boolean isPermitted() {
+        ContentEntityObject content = contentEntityManager.getById(contentId);
+        return content == null || permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), content, Attachment.class);
     }
 
     public void validate() {

@@ -5,6 +5,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.user.User;
 
 import java.util.GregorianCalendar;
 
@@ -20,7 +23,6 @@ public class MoveAttachmentAction extends AbstractPageAwareAction {
     private String fileName;
     private String newFileName;
     private String newParentPage;
-    private int version;
     private Attachment attachment;
 
     public void setPageManager(PageManager pageManager) {
@@ -40,7 +42,6 @@ public class MoveAttachmentAction extends AbstractPageAwareAction {
     }
 
     public void setVersion(int version) {
-        this.version = version;
     }
 
     public void setNewFileName(String newFileName) {
@@ -81,6 +82,13 @@ public class MoveAttachmentAction extends AbstractPageAwareAction {
             return pageManager.getBlogPost(spaceKey, blog[4],
                     new GregorianCalendar(Integer.parseInt(blog[1]), Integer.parseInt(blog[2]) - 1, Integer.parseInt(blog[3])));
         return pageManager.getPage(spaceKey, title);
+    }
+
+    /** Moving needs edit permission on the page and on the destination; a missing one is validate()'s error. */
+    public boolean isPermitted() {
+        User user = AuthenticatedUserThreadLocal.getUser();
+        AbstractPage target = getTargetPage();
+        return permissionManager.hasPermission(user, Permission.EDIT, getPage()) && (target == null || permissionManager.hasPermission(user, Permission.EDIT, target));
     }
 
     public void validate() {

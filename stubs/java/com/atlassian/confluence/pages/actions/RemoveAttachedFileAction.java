@@ -4,11 +4,12 @@ package com.atlassian.confluence.pages.actions;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.actions.beans.AttachmentBean;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 /** Removes the file named fileName from the page. */
 public class RemoveAttachedFileAction extends AbstractPageAwareAction {
     private AttachmentManager attachmentManager;
-    private AttachmentBean attachmentBean;
     private String fileName;
 
     public void setAttachmentManager(AttachmentManager attachmentManager) {
@@ -16,7 +17,6 @@ public class RemoveAttachedFileAction extends AbstractPageAwareAction {
     }
 
     public void setAttachmentBean(AttachmentBean attachmentBean) {
-        this.attachmentBean = attachmentBean;
     }
 
     public void setFileName(String fileName) {
@@ -29,6 +29,11 @@ public class RemoveAttachedFileAction extends AbstractPageAwareAction {
 
     public Attachment getAttachment() {
         return attachmentManager.getAttachment(getPage(), fileName);
+    }
+
+    /** Removing a file needs edit permission on its page. */
+    public boolean isPermitted() {
+        return permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.EDIT, getPage());
     }
 
     public String execute() {

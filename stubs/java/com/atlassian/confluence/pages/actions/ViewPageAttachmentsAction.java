@@ -1,7 +1,9 @@
 // Stand-in for the host's API: Confluence can't be had here, so this does the part the plugin calls.
 package com.atlassian.confluence.pages.actions;
 
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 
@@ -27,6 +29,11 @@ public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
 
     public int getMaxAttachments() {
         return 5;
+    }
+
+    /** Viewing is checked as for every page; an upload needs leave to add attachments to the page. */
+    public boolean isPermitted() {
+        return getMultiPartRequest() == null || permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), getPage(), Attachment.class);
     }
 
     protected void validateUpload() {
