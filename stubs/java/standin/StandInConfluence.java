@@ -55,8 +55,8 @@ import org.springframework.context.support.GenericApplicationContext;
 /**
  * A small stand-in of Confluence that loads the plugin from its own descriptor and serves it on
  * 127.0.0.1. Settings: standin.port (8090), standin.seed (stubs/seed.json), standin.mailFile,
- * standin.buildNumber (1911) and standin.schedule (true: run the descriptor's jobs on their
- * triggers).
+ * standin.buildNumber (1911), standin.schedule (true: run the descriptor's jobs on their
+ * triggers) and standin.cluster (false: true makes a running one-node cluster).
  */
 public class StandInConfluence {
     private static final Logger log = Logger.getLogger(StandInConfluence.class);
@@ -99,13 +99,14 @@ public class StandInConfluence {
         DefaultPluginManager pluginManager = new DefaultPluginManager(eventManager);
         I18NBeanFactory i18NBeanFactory = new I18NBeanFactory();
         Jsonator jsonator = new Jsonator();
-        Seed.load(seedFile, userAccessor, spaceManager, pageManager, attachmentManager, pluginManager);
+        BandanaManager bandanaManager = new BandanaManager();
+        Seed.load(seedFile, userAccessor, spaceManager, pageManager, attachmentManager, pluginManager, bandanaManager);
 
         Object[] components = {
-            "bandanaManager", new BandanaManager(), "pageManager", pageManager, "spaceManager", spaceManager,
+            "bandanaManager", bandanaManager, "pageManager", pageManager, "spaceManager", spaceManager,
             "attachmentManager", attachmentManager, "contentEntityManager", new ContentEntityManager(pageManager),
             "permissionManager", permissionManager, "userAccessor", userAccessor, "settingsManager", settingsManager,
-            "taskManager", new MultiQueueTaskManager(), "cacheManager", new CacheManager(), "clusterManager", new ClusterManager(),
+            "taskManager", new MultiQueueTaskManager(), "cacheManager", new CacheManager(), "clusterManager", new ClusterManager(Boolean.getBoolean("standin.cluster")),
             "eventManager", eventManager, "pluginController", pluginManager, "pluginAccessor", pluginManager,
             "transactionTemplate", new TransactionTemplate(), "xsrfTokenGenerator", new XsrfTokenGenerator(),
             "searcher", new Searcher(pageManager), "jsonator", jsonator, "i18NBeanFactory", i18NBeanFactory,

@@ -34,14 +34,6 @@ public class PaginationSupport {
         return items.subList(start, Math.min(start + pageSize, items.size()));
     }
 
-    public int getTotal() {
-        return items.size();
-    }
-
-    public int getPageSize() {
-        return pageSize;
-    }
-
     /** -1 when this is the last page. */
     public int getNextStartIndex() {
         int next = getStartIndex() + pageSize;

@@ -16,10 +16,6 @@ public class EventManager {
         listeners.put(key, listener);
     }
 
-    public void unregisterListener(String key) {
-        listeners.remove(key);
-    }
-
     public void publishEvent(Event event) {
         log.debug("Publishing " + event);
         for (EventListener listener : listeners.values()) {

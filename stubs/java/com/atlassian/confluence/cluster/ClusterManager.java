@@ -5,21 +5,29 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** One node, not clustered, whose named locks work within this JVM. */
+/**
+ * One node, whose named locks work within this JVM: not clustered, or when clustered a running
+ * cluster whose only member is this node.
+ */
 public class ClusterManager {
     private final Map<String, ClusteredLock> locks = new ConcurrentHashMap<String, ClusteredLock>();
     private final ClusterNodeInformation thisNode = new ClusterNodeInformation("standin-node");
+    private final boolean clustered;
+
+    public ClusterManager(boolean clustered) {
+        this.clustered = clustered;
+    }
 
     public boolean isClusterSupported() {
-        return false;
+        return clustered;
     }
 
     public boolean isClustered() {
-        return false;
+        return clustered;
     }
 
     public ClusterInformation getClusterInformation() {
-        return new ClusterInformation(false, Collections.singletonList(thisNode.getDescription()));
+        return new ClusterInformation(clustered, Collections.singletonList(thisNode.getDescription()));
     }
 
     public ClusterNodeInformation getThisNodeInformation() {

@@ -11,22 +11,16 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /** A space, with the user and group names it grants each permission to. */
 public class Space {
     private final String key;
-    private final String name;
     private final Map<Permission, Set<String>> grants = new ConcurrentHashMap<Permission, Set<String>>();
 
-    public Space(String key, String name) {
+    public Space(String key) {
         this.key = key;
-        this.name = name;
         for (Permission permission : Permission.values())
             grants.put(permission, new CopyOnWriteArraySet<String>());
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Set<String> getGrants(Permission permission) {

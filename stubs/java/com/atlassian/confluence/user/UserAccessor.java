@@ -18,13 +18,16 @@ public class UserAccessor {
     private final Map<String, User> users = new ConcurrentHashMap<String, User>();
     private final Map<String, Group> groups = new ConcurrentHashMap<String, Group>();
     private final Map<String, Set<String>> members = new ConcurrentHashMap<String, Set<String>>();
+    private final Set<String> superUsers = new CopyOnWriteArraySet<String>();
 
     public UserAccessor(SettingsManager settingsManager) {
         this.settingsManager = settingsManager;
     }
 
-    public void addUser(User user, List<String> groupNames) {
+    public void addUser(User user, List<String> groupNames, boolean superUser) {
         users.put(user.getName(), user);
+        if (superUser)
+            superUsers.add(user.getName());
         for (String groupName : groupNames) {
             if (!groups.containsKey(groupName)) {
                 groups.put(groupName, new Group(groupName));
@@ -64,7 +67,7 @@ public class UserAccessor {
     }
 
     public boolean isSuperUser(User user) {
-        return false;
+        return user != null && superUsers.contains(user.getName());
     }
 
     public ConfluenceUserPreferences getConfluenceUserPreferences(User user) {

@@ -20,10 +20,6 @@ public class AbstractPageAwareAction extends ConfluenceActionSupport implements 
         return true;
     }
 
-    public boolean isLatestVersionRequired() {
-        return true;
-    }
-
     public boolean isViewPermissionRequired() {
         return true;
     }

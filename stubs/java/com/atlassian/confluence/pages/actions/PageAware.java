@@ -11,7 +11,5 @@ public interface PageAware {
 
     boolean isPageRequired();
 
-    boolean isLatestVersionRequired();
-
     boolean isViewPermissionRequired();
 }

@@ -16,10 +16,6 @@ public class AbstractSpaceAction extends ConfluenceActionSupport implements Spac
         this.space = space;
     }
 
-    public String getKey() {
-        return space == null ? null : space.getKey();
-    }
-
     public boolean isSpaceRequired() {
         return true;
     }

@@ -1,7 +1,6 @@
 // Stand-in for the host's API: Confluence can't be had here, so this does the part the plugin calls.
 package com.atlassian.confluence.plugin.descriptor.web;
 
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.user.User;
@@ -18,10 +17,6 @@ public class DefaultWebInterfaceContext {
 
     public Attachment getAttachment() {
         return (Attachment) context.get("attachment");
-    }
-
-    public AbstractPage getPage() {
-        return (AbstractPage) context.get("page");
     }
 
     public Space getSpace() {
