@@ -22,7 +22,6 @@ public class StartupAndShutdown {
 	private ClusterHelper clusterHelper;
 	private LifecycleAppender appender;
 
-	private volatile boolean started = false;
 	private volatile boolean initialized = false;
 	private volatile boolean shuttingDown = false;
 	private volatile boolean receivedAppenderInit = false;
@@ -47,7 +46,6 @@ public class StartupAndShutdown {
 			appender = new LifecycleAppender(this);
 			LogManager.getRootLogger().addAppender(appender);
 		}
-		started = true;
 		if (isColdStart()) {
 			log.debug("Cold start: waiting for the ready message");
 			return;
@@ -97,11 +95,9 @@ public class StartupAndShutdown {
 		this.receivedAppenderInit = receivedAppenderInit;
 	}
 
-	/** An enable that arrives after startup means the plugin was installed into a running host. */
+	/** Only records the event; startup(), callFi() and the cluster manager job act on it. */
 	public void setReceivedPluginEnabledEvent(boolean received) {
 		receivedPluginEnabledEvent = received;
-		if (received && started)
-			initialize();
 	}
 
 	public void setReceivedClusterPluginEnabledEvent(boolean received) {

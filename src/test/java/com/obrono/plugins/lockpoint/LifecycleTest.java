@@ -40,8 +40,7 @@ public class LifecycleTest {
         lifecycle.startup();
         assertFalse(lifecycle.isInitialized());
         lifecycle.setReceivedPluginEnabledEvent(true);
-        assertTrue(lifecycle.isStarted());
-        lifecycle.destroy();
+        assertFalse(lifecycle.isInitialized());
         lifecycle.startup();
         assertTrue(lifecycle.isStarted());
     }
