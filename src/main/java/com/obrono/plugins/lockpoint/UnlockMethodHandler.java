@@ -1,7 +1,7 @@
 package com.obrono.plugins.lockpoint;
 
 /**
- * UNLOCK: releases the user's own WebDAV checkout of the file.
+ * UNLOCK: releases the user's own WebDAV checkout of the file once the host has unlocked it.
  */
 public class UnlockMethodHandler extends AbstractWebDavFilter {
 	public UnlockMethodHandler(String name) {
@@ -10,7 +10,8 @@ public class UnlockMethodHandler extends AbstractWebDavFilter {
 
 	@Override
 	public Boolean isRequestLocked(FilterContext context) {
-		if (context.attachment == null)
+		int status = context.response.getStatus();
+		if (context.attachment == null || status < 200 || status > 299)
 			return false;
 		AttachmentCheckout checkout = new AttachmentCheckout(context.attachment.page, context.attachment.fileName, context.userName);
 		if (checkout.isCheckedOutByCurrentUser() && checkout.isCheckedOutWebDav())
