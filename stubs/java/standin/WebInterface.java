@@ -64,7 +64,7 @@ public class WebInterface {
             if (shouldDisplay(item, context)) {
                 String url = VelocityUtils.getRenderedContent(item.link, context);
                 String label = ((I18NBeanFactory) ContainerManager.getComponent("i18NBeanFactory")).getI18NBean().getText(item.labelKey);
-                links.add(new Link(item.key, label, url.startsWith("/") && !url.startsWith(request.getContextPath() + "/") ? request.getContextPath() + url : url));
+                links.add(new Link(item.key, label, url.startsWith("/") ? request.getContextPath() + url : url));
             }
         }
         return links;
