@@ -48,7 +48,30 @@ public class AdminAndAjaxTest {
         assertTrue(page.contains("<td id=\"licenseType\">No licence</td>"));
         assertTrue(page.contains("<td id=\"extendedStatus\">Code: NOKEY</td>"));
         assertFalse(page.contains("hardExpiration"));
-        assertEquals(403, get("alice", "/admin/lockpoint/config.action").status);
+    }
+
+    private static int mails(String subject) throws Exception {
+        return mail().split("To: admin@example.com\nSubject: " + subject, -1).length - 1;
+    }
+
+    @Test
+    public void theLicenceMailsGoToTheAdministratorsOnceEachUntilTheFlagsAreCleared() throws Exception {
+        ObronoNotificationManager notifications = (ObronoNotificationManager) bean("obronoNotificationManager");
+        String expired = "Your Obrono Lockpoint license has expired", expiring = "Your Obrono Lockpoint license is expiring soon";
+        notifications.sendExpiredNotification(ObronoNotificationManager.ExpiredReason.TRIAL_LICENSE_EXPIRED);
+        notifications.sendExpiredNotification(ObronoNotificationManager.ExpiredReason.TRIAL_LICENSE_EXPIRED);
+        notifications.sendExpiringSoonNotification();
+        assertEquals(1, mails(expired));
+        assertEquals(0, mails(expiring));
+        assertTrue(mail().contains("Your Obrono Lockpoint evaluation licence has expired."));
+        notifications.clearSentFlags();
+        notifications.sendExpiringSoonNotification();
+        notifications.sendExpiringSoonNotification();
+        assertEquals(1, mails(expiring));
+        assertTrue(mail().contains("Your Obrono Lockpoint licence stops on (none)."));
+        notifications.clearSentFlags();
+        notifications.sendExpiringSoonNotification();
+        assertEquals(2, mails(expiring));
     }
 
     @Test

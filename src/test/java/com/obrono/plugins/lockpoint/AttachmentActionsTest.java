@@ -27,6 +27,15 @@ public class AttachmentActionsTest {
         assertTrue(response.headers.get("location").endsWith("/pages/viewpageattachments.action?pageId=" + home.getId()));
         assertNull(record(home, "plan.docx"));
         assertTrue(links("alice", "plan.docx").contains("id=\"lock\""));
+        lock(home, "notes.txt", "bob", false);
+        lock(home, "flow.gliffy", "alice", false);
+        lock(home, "plan.docx", "alice", true);
+        assertTrue(get("alice", "/lockpoint/lock.action?" + onHome + "notes.txt").body.contains("The file notes.txt is checked out by bob."));
+        assertTrue(get("alice", "/lockpoint/lock.action?" + onHome + "flow.gliffy").body.contains("You have already checked out the file flow.gliffy."));
+        assertTrue(get("alice", "/lockpoint/lock.action?" + onHome + "plan.docx").body.contains("You have already checked out the file plan.docx with WebDAV."));
+        assertEquals("bob", record(home, "notes.txt").getCheckedOutUsername());
+        assertFalse(record(home, "flow.gliffy").getCheckedOutWebDav());
+        assertTrue(record(home, "plan.docx").getCheckedOutWebDav());
     }
 
     @Test
@@ -38,6 +47,7 @@ public class AttachmentActionsTest {
         assertTrue(mail.contains("To: bob@example.com\nSubject: plan.docx is checked in"));
         assertTrue(mail.contains("To: carol@example.com\nSubject: plan.docx is checked in"));
         assertTrue(mail.contains("which alice checked out on"));
+        assertEquals(2, mail.split("Subject: plan.docx is checked in", -1).length - 1);
     }
 
     @Test
@@ -100,6 +110,8 @@ public class AttachmentActionsTest {
 
         assertEquals(302, upload("carol", "/pages/attachfile.action", "file_0", "new.txt", "new", "contentId", "" + home.getId()).status);
         assertNotNull(home.getAttachmentNamed("new.txt"));
+        assertEquals(200, http("alice", "POST", "/plugins/drag-and-drop/upload.action?pageId=" + home.getId() + "&filename=notes.txt&draftType=page", "draft".getBytes()).status);
+        assertEquals("draft", new String(home.getAttachmentNamed("notes.txt").getData()));
     }
 
     @Test
@@ -139,15 +151,20 @@ public class AttachmentActionsTest {
     public void theSpaceLocksPageListsAndChecksInFiles() throws Exception {
         lock(home, "plan.docx", "alice", false);
         lock(home, "notes.txt", "bob", false);
+        AbstractPage runbook = page("OPS", "Runbook");
+        lock(runbook, "schedule.mpp", "alice", false);
         assertTrue(get("alice", "/lockpoint/viewspacelocks.action?key=DOC").body.contains("<h1>Lockpoint</h1>"));
+        post("alice", "/lockpoint/unlockfiles.action", "key=DOC&filesToCheckIn=" + home.getId() + "%3Aplan.docx");
+        assertEquals("alice", record(home, "plan.docx").getCheckedOutUsername());
         String list = get("carol", "/lockpoint/viewspacelocks.action?key=DOC").body;
         assertTrue(list.indexOf("<td>notes.txt</td>") < list.indexOf("<td>plan.docx</td>"));
         assertTrue(list.contains("value=\"" + home.getId() + ":plan.docx\""));
-        String checkedIn = post("carol", "/lockpoint/unlockfiles.action", "key=DOC&filesToCheckIn=" + home.getId() + "%3Aplan.docx&filesToCheckIn=" + home.getId() + "%3Amissing.doc").body;
+        String checkedIn = post("carol", "/lockpoint/unlockfiles.action", "key=DOC&filesToCheckIn=" + home.getId() + "%3Aplan.docx&filesToCheckIn=" + home.getId() + "%3Amissing.doc&filesToCheckIn=" + runbook.getId() + "%3Aschedule.mpp").body;
         assertTrue(checkedIn.contains("Checked in plan.docx."));
         assertTrue(checkedIn.contains("The file missing.doc is not checked out."));
         assertNull(record(home, "plan.docx"));
         assertEquals("bob", record(home, "notes.txt").getCheckedOutUsername());
+        assertNotNull(record(runbook, "schedule.mpp"));
     }
 
     @Test
@@ -157,5 +174,6 @@ public class AttachmentActionsTest {
         assertTrue(get("alice", path).headers.get("location").endsWith("/display/x?v=1"));
         assertTrue(get("bob", path).headers.get("location").endsWith("/lockpoint/notlocked.action?pageId=" + home.getId() + "&fileName=plan.docx"));
         assertEquals(404, get("bob", "/plugins/servlet/lockpoint-safeedit/" + home.getId() + "/plan.docx").status);
+        assertEquals(403, get("eve", "/plugins/servlet/lockpoint-safeedit/" + page("OPS", "Runbook").getId() + "/schedule.mpp/display/x").status);
     }
 }

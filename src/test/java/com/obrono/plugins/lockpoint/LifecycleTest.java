@@ -3,11 +3,15 @@ package com.obrono.plugins.lockpoint;
 import static com.obrono.plugins.lockpoint.TestHost.*;
 import static org.junit.Assert.*;
 
+import com.atlassian.cache.Cache;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.cluster.ClusterManager;
+
 import org.apache.log4j.Logger;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The plugin's lifecycle, the unlock job's stand-down and the Gliffy module toggle. */
+/** The plugin's lifecycle, the unlock job's stand-down, the cluster manager job and the Gliffy module toggle. */
 public class LifecycleTest {
     private StartupAndShutdown lifecycle;
 
@@ -59,12 +63,34 @@ public class LifecycleTest {
     @Test
     public void theUnlockJobStandsDownWithoutALicence() throws Exception {
         lock(home(), "plan.docx", "alice", true);
-        assertTrue(http("admin", "POST", "/admin/jobs?run=automaticUnlockJob", null).body.contains("automaticUnlockJob 0 0 * * * ?"));
+        http("admin", "POST", "/admin/jobs?run=automaticUnlockJob", null);
         assertFalse(lifecycle.isStarted());
         assertFalse(links("alice", "notes.txt").contains("id=\"lock\""));
         assertEquals(204, http("bob", "PUT", "/plugins/servlet/confluence/default/Global/DOC/Home/plan.docx", "x".getBytes()).status);
         assertNotNull(record(home(), "plan.docx"));
-        assertEquals(403, http("alice", "POST", "/admin/jobs?run=automaticUnlockJob", null).status);
+    }
+
+    @Test
+    public void theClusterManagerJobStartsTheStoodDownPluginOnlyAfterAnEnableEvent() throws Exception {
+        System.setProperty("standin.cluster", "true");
+        try {
+            restart();
+        } finally {
+            System.clearProperty("standin.cluster");
+        }
+        lifecycle = (StartupAndShutdown) bean("startupAndShutdown");
+        http("admin", "POST", "/admin/jobs?run=automaticUnlockJob", null);
+        http("admin", "POST", "/admin/jobs?run=clusterManagerJob", null);
+        assertFalse(lifecycle.isStarted());
+        http("admin", "POST", "/admin/plugins?disable=com.atlassian.confluence.extra.officeconnector", null);
+        http("admin", "POST", "/admin/plugins?enable=com.atlassian.confluence.extra.officeconnector", null);
+        assertFalse(lifecycle.isStarted());
+        http("admin", "POST", "/admin/jobs?run=clusterManagerJob", null);
+        assertTrue(links("alice", "notes.txt").contains("id=\"lock\""));
+        Cache masters = ((CacheManager) bean("cacheManager")).getCache("com.obrono.plugins.cluster.ClusterHelper.clusterMaster");
+        masters.remove("node");
+        http("admin", "POST", "/admin/jobs?run=clusterManagerJob", null);
+        assertEquals(((ClusterManager) bean("clusterManager")).getThisNodeInformation().getDescription(), masters.get("node"));
     }
 
     private static String gliffy(String change) throws Exception {

@@ -56,6 +56,9 @@ public class WebDavTest {
         assertNull(record(home, "plan.docx"));
         dav("alice", "UNLOCK", "Home/notes.txt", null);
         assertNotNull(record(home, "notes.txt"));
+        lock(home, "notes.txt", "eve", true);
+        assertEquals(403, dav("eve", "UNLOCK", "Home/notes.txt", null).status);
+        assertNotNull(record(home, "notes.txt"));
     }
 
     @Test
