@@ -38,10 +38,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Runs the action that the descriptor declares for a *.action path: request parameters go through
  * the setters, pageId and key give the page and the space, isPermitted() must pass (403 otherwise),
- * then validate() (but for doDefault)
- * and the declared method, and then the declared result: a Velocity view, a redirect with ${...}
- * filled from the action's getters, or the JSON of a Beanable's bean. Errors after validate()
- * give the input result, as WebWork's workflow does.
+ * then validate() (but for doDefault) and the declared method, and then the declared result: a
+ * Velocity view, a redirect with ${...} filled from the action's getters, or the JSON of a
+ * Beanable's bean. Errors after validate() give the input result, as WebWork's workflow does.
  */
 public class ActionServlet extends HttpServlet {
     private static final Pattern EXPRESSION = Pattern.compile("\\$\\{([^}]+)\\}");

@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,8 +58,9 @@ public class Seed {
             pluginManager.installPlugin(plugin.getString("key"), plugin.getBoolean("enabled"), strings(plugin.getJSONArray("modules")));
         }
         JSONObject settings = seed.optJSONObject("globalSettings");
-        for (String name : settings == null ? new HashSet<String>() : settings.keySet())
-            bandanaManager.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, name, settings.getBoolean(name));
+        if (settings != null)
+            for (String name : settings.keySet())
+                bandanaManager.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, name, settings.getBoolean(name));
     }
 
     private static void attach(ContentEntityObject content, JSONObject seed, AttachmentManager attachmentManager) {

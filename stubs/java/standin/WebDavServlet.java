@@ -25,7 +25,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The host's WebDAV at /plugins/servlet/confluence/default/Global/<space key>/<page title>/<file>,
- * and at /plugins/servlet/confluence/editinword/<page id>/attachments/<file> for Office: GET, PUT and POST (store the body), DELETE, MKCOL (a new page), PROPPATCH, COPY and MOVE (to the
+ * and at /plugins/servlet/confluence/editinword/<page id>/attachments/<file> for Office: GET, PUT
+ * and POST (store the body), DELETE, MKCOL (a new page), PROPPATCH, COPY and MOVE (to the
  * Destination header), LOCK (200 with a lockdiscovery body and a lock token) and UNLOCK (204).
  */
 public class WebDavServlet extends HttpServlet {
