@@ -50,14 +50,11 @@ public class AdminAndAjaxTest {
         assertFalse(page.contains("hardExpiration"));
     }
 
-    private static int mails(String subject) throws Exception {
-        return mail().split("To: admin@example.com\nSubject: " + subject, -1).length - 1;
-    }
-
     @Test
     public void theLicenceMailsGoToTheAdministratorsOnceEachUntilTheFlagsAreCleared() throws Exception {
         ObronoNotificationManager notifications = (ObronoNotificationManager) bean("obronoNotificationManager");
-        String expired = "Your Obrono Lockpoint license has expired", expiring = "Your Obrono Lockpoint license is expiring soon";
+        String expired = "To: admin@example.com\nSubject: Your Obrono Lockpoint license has expired";
+        String expiring = "To: admin@example.com\nSubject: Your Obrono Lockpoint license is expiring soon";
         notifications.sendExpiredNotification(ObronoNotificationManager.ExpiredReason.TRIAL_LICENSE_EXPIRED);
         notifications.sendExpiredNotification(ObronoNotificationManager.ExpiredReason.TRIAL_LICENSE_EXPIRED);
         notifications.sendExpiringSoonNotification();

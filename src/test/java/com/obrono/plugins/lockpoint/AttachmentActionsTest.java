@@ -47,7 +47,7 @@ public class AttachmentActionsTest {
         assertTrue(mail.contains("To: bob@example.com\nSubject: plan.docx is checked in"));
         assertTrue(mail.contains("To: carol@example.com\nSubject: plan.docx is checked in"));
         assertTrue(mail.contains("which alice checked out on"));
-        assertEquals(2, mail.split("Subject: plan.docx is checked in", -1).length - 1);
+        assertEquals(2, mails("Subject: plan.docx is checked in"));
     }
 
     @Test

@@ -21,20 +21,16 @@ public class LifecycleTest {
         lifecycle = (StartupAndShutdown) bean("startupAndShutdown");
     }
 
-    private static int welcomeMails() throws Exception {
-        return mail().split("Subject: Welcome to Obrono Lockpoint!", -1).length - 1;
-    }
-
     @Test
     public void initialisesOnTheReadyMessageAndSendsTheFirstInstallMailOnce() throws Exception {
         assertTrue(lifecycle.isColdStart());
         assertTrue(lifecycle.isReady() && lifecycle.isInitialized() && lifecycle.isStarted());
-        assertEquals(1, welcomeMails());
+        assertEquals(1, mails("Subject: Welcome to Obrono Lockpoint!"));
         assertTrue(mail().startsWith("To: admin@example.com\n"));
         lifecycle.restart();
         Logger.getLogger("com.atlassian.confluence.lifecycle").info("Confluence is ready to serve");
         assertTrue(lifecycle.isStarted());
-        assertEquals(1, welcomeMails());
+        assertEquals(1, mails("Subject: Welcome to Obrono Lockpoint!"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang.StringUtils;
 
 import standin.StandInConfluence;
 
@@ -131,6 +132,11 @@ public class TestHost {
     /** Every mail sent so far. */
     public static String mail() throws Exception {
         return new String(Files.readAllBytes(mailFile.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** How often the text stands in the mail sent so far. */
+    public static int mails(String text) throws Exception {
+        return StringUtils.countMatches(mail(), text);
     }
 
     /** The links the attachments page of Home shows the user for one file. */
