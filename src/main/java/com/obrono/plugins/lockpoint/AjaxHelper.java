@@ -221,7 +221,13 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             }
             
             // extract page ID
-            Long pageId = Long.parseLong(rawGliffyObject.substring(0, fileNameIndex));
+            Long pageId;
+            try {
+                pageId = Long.parseLong(rawGliffyObject.substring(0, fileNameIndex));
+            } catch (NumberFormatException e) {
+                log.error("Received invalid Gliffy page ID: " + rawGliffyObject);
+                continue;
+            }
             String attachmentFilename = rawGliffyObject.substring(fileNameIndex+1); // remainder
             
             log.debug("Gliffy method " + gliffyMethod + " for page ID " + pageId + " and filename " + attachmentFilename);
@@ -240,7 +246,7 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             }
             // if we don't have permission to access the attachment, don't return any data about it
             if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, checkout.getAttachment())) {
-                log.warn("User " + AuthenticatedUserThreadLocal.getUser().getName() + " requested status information for a file that he/she is not allowed to access: page " + pageId + ", file " + attachmentFilename);
+                log.warn("User " + AuthenticatedUserThreadLocal.getUsername() + " requested status information for a file that he/she is not allowed to access: page " + pageId + ", file " + attachmentFilename);
                 continue;
             }
             
@@ -276,7 +282,6 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             } else if (doUnlock) {
                 Boolean success = false;
                 String errorMessage = "";
-                jsonAttachmentData = new JsonAttachmentData(checkout, attachmentFilename);
                 // check permissions: either the current user has the file checked out, or
                 // the user has permission to modify the space
                 if (checkout.isCheckedOutByCurrentUser()) {
@@ -289,7 +294,8 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
                     errorMessage = "com.obrono.plugins.lockpoint.filealreadycheckedin";
                 }
                 
-                // generate response
+                // generate response after the change, so it reports the release
+                jsonAttachmentData = new JsonAttachmentData(checkout, attachmentFilename);
                 jsonAttachmentData.setSuccess(success);
                 if (!StringUtils.isEmpty(errorMessage)) {
                     jsonAttachmentData.setErrorMessage(MessageFormat.format(getText(errorMessage), attachmentFilename));
@@ -337,7 +343,7 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             
             // if we don't have permission to access the attachment, don't return any data about it
             if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, checkout.getAttachment())) {
-                log.warn("User " + AuthenticatedUserThreadLocal.getUser().getName() + " requested status information for a file that he/she is not allowed to access: " + url);
+                log.warn("User " + AuthenticatedUserThreadLocal.getUsername() + " requested status information for a file that he/she is not allowed to access: " + url);
                 continue;
             }
             
@@ -402,10 +408,16 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             String mockupFilename = "mockup_" + mockupParam + ".bmml";
             
             // parse parent page ID
-            long pageId = Long.parseLong(pageParam);
+            long pageId;
+            try {
+                pageId = Long.parseLong(pageParam);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             
             // try finding page to which the request refers
             AbstractPage parentPage = pageManager.getAbstractPage(pageId);
+            if (parentPage == null) continue;
             
             // get the attachment checkout
             AttachmentCheckout checkout = new AttachmentCheckout(parentPage, mockupFilename);
@@ -413,7 +425,7 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             
             // if we don't have permission to access the attachment, don't return any data about it
             if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, checkout.getAttachment())) {
-                log.warn("User " + AuthenticatedUserThreadLocal.getUser().getName() + " requested status information for a file that he/she is not allowed to access: page #" + pageId + ", file " + mockupFilename);
+                log.warn("User " + AuthenticatedUserThreadLocal.getUsername() + " requested status information for a file that he/she is not allowed to access: page #" + pageId + ", file " + mockupFilename);
                 continue;
             }
             

@@ -103,7 +103,7 @@ public class AdminAndAjaxTest {
         lock(home, "plan.docx", "bob", false);
         String dav = "/plugins/servlet/confluence/default/Global/DOC/Home/plan.docx";
         String mockup = URLEncoder.encode("/x?do=edit&mockup=Home&page=" + home.getId(), "UTF-8");
-        JSONArray found = status("alice", "urls=" + dav + "&urls=" + dav + "&urls=/plugins/servlet/confluence/default/Global/DOC/Home/none.doc&mockupUrls=" + mockup);
+        JSONArray found = status("alice", "urls=" + dav + "&urls=" + dav + "&urls=/plugins/servlet/confluence/default/Global/DOC/Home/none.doc&mockupUrls=" + mockup + "&mockupUrls=" + mockup.replace(String.valueOf(home.getId()), "99999"));
         assertEquals(2, found.length());
         JSONObject plan = found.getJSONObject(0);
         assertEquals(dav, plan.getString("url"));
@@ -130,7 +130,9 @@ public class AdminAndAjaxTest {
         JSONObject refused = status("alice", "gliffyObjects=unlock" + object).getJSONObject(0);
         assertFalse(refused.getBoolean("success"));
         assertEquals("The file flow.gliffy is not checked out, or you may not check it in.", refused.getString("errorMessage"));
-        assertTrue(status("carol", "gliffyObjects=unlock" + object + "&gliffyObjects=bad" + object + "&gliffyObjects=status").getJSONObject(0).getBoolean("success"));
+        JSONObject released = status("carol", "gliffyObjects=unlock" + object + "&gliffyObjects=bad" + object + "&gliffyObjects=status").getJSONObject(0);
+        assertTrue(released.getBoolean("success"));
+        assertEquals(0, released.getInt("checkedOutToAnyone"));
         assertNull(record(home, "flow.gliffy"));
         assertEquals(0, status("alice", "gliffyObjects=status:" + home.getId() + ":none.gliffy").length());
     }
