@@ -302,10 +302,14 @@ public class AttachmentCheckout implements Comparable {
 		   bandanaData.getFileName().length() == 0) {
 			return null;
 		}
+		// A record whose page was deleted is skipped too.
+		AbstractPage page = in_pageManager.getAbstractPage(bandanaData.getPageID());
+		if(page == null)
+			return null;
 		try {
 			// Built for the current thread's user, not the stored owner, so owner checks on the
 			// result refer to the caller. Only IllegalArgumentException is caught here.
-			checkOut = new AttachmentCheckout(in_pageManager.getAbstractPage(bandanaData.getPageID()), bandanaData.getFileName());
+			checkOut = new AttachmentCheckout(page, bandanaData.getFileName());
 		} catch(IllegalArgumentException e) {
 			log.warn("Could not retrieve attachment data for file " + bandanaData.getFileName() +
 					" on page " + bandanaData.getPageID() + " of space " +

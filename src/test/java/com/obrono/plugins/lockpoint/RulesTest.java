@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.obrono.plugins.lockpoint.model.CheckoutPermissionsBandanaData;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
@@ -116,6 +117,7 @@ public class RulesTest {
     public void bothBuildNumberBranchesFindTheCheckoutsOfASpace() {
         lock(home, "plan.docx", "alice", false);
         lock(home, "gone.doc", "bob", false);
+        lock(new Page(99999, doc, "Deleted"), "old.doc", "bob", false);
         lock((AbstractPage) ((PageManager) bean("pageManager")).getBlogPosts(doc, true).get(0), "chart.vsd", "bob", false);
         assertEquals(Arrays.asList("chart.vsd", "plan.docx"), checkedOutInDoc("1911", doc));
         assertEquals(Arrays.asList("chart.vsd", "plan.docx"), checkedOutInDoc("1800", doc));
