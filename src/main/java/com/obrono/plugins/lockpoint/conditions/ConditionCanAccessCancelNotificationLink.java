@@ -27,6 +27,7 @@ public class ConditionCanAccessCancelNotificationLink implements Condition {
         Attachment attachment;
         ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        if (ctx.getAttachment() == null) return false;
         
         // Attachments on content other than pages get no lock links.
         if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))

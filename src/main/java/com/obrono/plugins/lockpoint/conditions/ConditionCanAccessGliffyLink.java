@@ -40,8 +40,9 @@ public class ConditionCanAccessGliffyLink implements Condition {
     
         Searcher searcher = (Searcher)ContainerManager.getComponent("searcher");
         
-        // Read straight from the map, so a missing attachment throws at the next line.
+        // Read straight from the map; a context without an attachment hides the link.
         Attachment attachment = (Attachment)map.get("attachment");
+        if (attachment == null) return false;
         String fileName = attachment.getFileName();
     
         BooleanQuery query = new BooleanQuery();

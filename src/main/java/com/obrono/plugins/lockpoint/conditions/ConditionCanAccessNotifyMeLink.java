@@ -27,6 +27,7 @@ public class ConditionCanAccessNotifyMeLink implements Condition {
         Attachment attachment;
         ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        if (ctx.getAttachment() == null) return false;
         
         if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
             return false;

@@ -26,13 +26,15 @@ public class ConditionCanAccessRemoveLink implements Condition {
 
 	/**
 	 * Shows the link unless another user holds the checkout. Attachments on content that is not an
-	 * AbstractPage are never restricted, so they always show it.
+	 * AbstractPage are never restricted, so they always show it. A context without an attachment
+	 * hides it.
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
 	public boolean shouldDisplay(Map map) {
 		DefaultWebInterfaceContext context = new DefaultWebInterfaceContext(map);
 		Attachment a = context.getAttachment();
+		if (a == null) return false;
 		ContentEntityObject content = a.getContent();
 		
 		if (!(content instanceof AbstractPage)) {

@@ -26,14 +26,16 @@ public class ConditionIsLockedByMe implements Condition {
 	public void init(Map map) {}
 
 	/**
-	 * True only when the current user holds the checkout. An unlocked attachment, one held by
-	 * another user, or any attachment on content that is not an AbstractPage gives false.
+	 * True only when the current user holds the checkout. A context without an attachment, an
+	 * unlocked attachment, one held by another user, or any attachment on content that is not an
+	 * AbstractPage gives false.
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
 	public boolean shouldDisplay(Map map) {
 		DefaultWebInterfaceContext context = new DefaultWebInterfaceContext(map);
 		Attachment a = context.getAttachment();
+		if (a == null) return false;
 		ContentEntityObject content = a.getContent();
 		
 		if (!(content instanceof AbstractPage)) {
