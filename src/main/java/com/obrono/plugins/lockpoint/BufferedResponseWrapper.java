@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
  */
 public final class BufferedResponseWrapper extends HttpServletResponseWrapper {
 		private BufferingOutputStream buffer;
+		private PrintWriter writer;
 		/**
 		 * Matches the servlet default until a status is set, an error is sent or a redirect is
 		 * issued.
@@ -26,6 +27,8 @@ public final class BufferedResponseWrapper extends HttpServletResponseWrapper {
 		 */
 		public final String toString() {
 				// Decodes the buffered bytes with the platform default charset.
+				if (writer != null)
+						writer.flush();
 				return buffer.toString();
 		}
 
@@ -36,6 +39,8 @@ public final class BufferedResponseWrapper extends HttpServletResponseWrapper {
 		 */
 		final public byte[] getContent()
 		{
+				if (writer != null)
+						writer.flush();
 				return buffer.getBytes();
 		}
 
@@ -50,9 +55,10 @@ public final class BufferedResponseWrapper extends HttpServletResponseWrapper {
 		}
 
 		final public PrintWriter getWriter() {
-				// Each call returns a new writer over the same buffer; text reaches the buffer
-				// only once that writer is flushed or closed.
-				return new PrintWriter(buffer);
+				// One writer over the buffer; getContent and toString flush it.
+				if (writer == null)
+						writer = new PrintWriter(buffer);
+				return writer;
 		}
 
 		final public ServletOutputStream getOutputStream() {

@@ -116,7 +116,7 @@ public class WebDavFilter implements Filter {
             chain.doFilter(req, resp); return;
         }
         AttachmentRequest destinationSource = null;
-		AttachmentRequest attachmentRequest = webDavUtil.resolveTarget(user, elements);
+		AttachmentRequest attachmentRequest = elements == null ? null : webDavUtil.resolveTarget(user, elements);
         // The Destination header of MOVE and COPY is usually a full URI. extractUriPath reduces it
         // to its path, and an unparsable value leaves destinationSource null.
         String destString = httpServletRequest.getHeader("Destination");

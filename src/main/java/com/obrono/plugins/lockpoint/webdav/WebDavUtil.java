@@ -140,9 +140,9 @@ public class WebDavUtil {
 		// The buffered body is copied with its exact length as Content-Length.
 		byte[] data = wrapper.getContent();
 		ServletOutputStream output = resp.getOutputStream();
+		resp.setStatus(wrapper.getStatus());
 		resp.setContentLength(data.length);
 		output.write(data);
 		output.close();
-		resp.setStatus(wrapper.getStatus());
 	}
 }
