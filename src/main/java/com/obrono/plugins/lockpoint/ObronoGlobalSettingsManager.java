@@ -68,10 +68,11 @@ public class ObronoGlobalSettingsManager {
     }
     
     /**
-     * Each setter refreshes, changes one field, then saves the whole object. The other fields keep
-     * the values from the latest cached copy.
+     * Each setter refreshes, changes one field, then saves the whole object, holding the manager's
+     * lock so that no other setter's refresh comes between. The other fields keep the values from
+     * the latest cached copy.
      */
-    public void setShowAttachmentOwners(Boolean showAttachmentOwners) {
+    public synchronized void setShowAttachmentOwners(Boolean showAttachmentOwners) {
         refreshSettings();
         pluginData.setShowAttachmentOwners(showAttachmentOwners);
         saveSettings();
@@ -82,7 +83,7 @@ public class ObronoGlobalSettingsManager {
         return pluginData.getEnableVisioDocuments();
     }
     
-    public void setEnableVisioDocuments(Boolean showAttachmentOwners) {
+    public synchronized void setEnableVisioDocuments(Boolean showAttachmentOwners) {
         refreshSettings();
         pluginData.setEnableVisioDocuments(showAttachmentOwners);
         saveSettings();
@@ -93,7 +94,7 @@ public class ObronoGlobalSettingsManager {
         return pluginData.getEnableProjectDocuments();
     }
     
-    public void setEnableProjectDocuments(Boolean showAttachmentOwners) {
+    public synchronized void setEnableProjectDocuments(Boolean showAttachmentOwners) {
         refreshSettings();
         pluginData.setEnableProjectDocuments(showAttachmentOwners);
         saveSettings();
@@ -104,7 +105,7 @@ public class ObronoGlobalSettingsManager {
         return pluginData.getPermitUploadWithoutLock();
     }
     
-    public void setPermitUploadWithoutLock(Boolean showAttachmentOwners) {
+    public synchronized void setPermitUploadWithoutLock(Boolean showAttachmentOwners) {
         refreshSettings();
         pluginData.setPermitUploadWithoutLock(showAttachmentOwners);
         saveSettings();

@@ -58,7 +58,7 @@ public class SafeEditServlet extends HttpServlet {
 		String[] pathParts = StringUtils.split(path, '/');
 
 		// If we got an unknown path, 404 it
-		if (pathParts.length < 3) {
+		if (pathParts == null || pathParts.length < 3) {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}

@@ -160,8 +160,8 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
 	}
 
 	/**
-	 * The pattern must match the whole string from a leading slash. A reference with a space-key
-	 * prefix is therefore looked up as a page title, not as a blog post.
+	 * The pattern must match the whole title from a leading slash, so "DOC:/2012/03/15/Post" and
+	 * "/2012/03/15/Post" both name a blog post.
 	 */
 	static final Pattern blogPostPattern = Pattern.compile( "/\\d{4}/\\d{2}/\\d{2}/.*" );
 
@@ -178,7 +178,7 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
   
 		String titleString = parseTitle(pageString);
   
-		Matcher matcher = blogPostPattern.matcher( pageString );
+		Matcher matcher = blogPostPattern.matcher( titleString );
   
 		if ( matcher.matches() ) {
 			page = pageManager.getBlogPost( spaceString, parseBlogTitle(titleString), parseBlogDate(titleString) );

@@ -36,7 +36,7 @@ public class ConditionCanAccessOfficeLinks implements Condition {
         "doc", "dot",
         "docx", "dotx",
         "xls", "xlt",
-        "xlsx", "xlst",
+        "xlsx", "xltx",
         "xlsm",
         "ppt", "pot",
         "pptx", "ppsx", "potx",
@@ -60,23 +60,22 @@ public class ConditionCanAccessOfficeLinks implements Condition {
     private HashSet projectMimeTypes = new HashSet();
 
     /**
-     * Content types are matched exactly as written, including the entries without an
-     * "application/" prefix.
+     * Content types are matched exactly as written.
      */
     private String[] wordMimeTypeNames = new String[] {
         "application/msword",
         "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
         "application/vnd.openxmlformats-officedocument.wordprocessingml.template",
-        "vnd.ms-word.document.macroEnabled.12",
-        "vnd.ms-word.template.macroEnabled.12",
+        "application/vnd.ms-word.document.macroEnabled.12",
+        "application/vnd.ms-word.template.macroEnabled.12",
         "application/excel",
         "application/x-excel",
         "application/x-msexcel",
         "application/vnd.ms-excel",
         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
         "application/vnd.openxmlformats-officedocument.spreadsheetml.template",
-        "vnd.ms-excel.sheet.macroEnabled.12",
-        "vnd.ms-excel.template.macroEnabled.12",
+        "application/vnd.ms-excel.sheet.macroEnabled.12",
+        "application/vnd.ms-excel.template.macroEnabled.12",
         "application/powerpoint",
         "application/mspowerpoint",
         "application/x-mspowerpoint",
@@ -84,10 +83,10 @@ public class ConditionCanAccessOfficeLinks implements Condition {
         "application/vnd.openxmlformats-officedocument.presentationml.presentation",
         "application/vnd.openxmlformats-officedocument.presentationml.slideshow",
         "application/vnd.openxmlformats-officedocument.presentationml.template",
-        "vnd.ms-powerpoint.template.macroEnabled.12",
-        "vnd.ms-powerpoint.addin.macroEnabled.12",
-        "vnd.ms-powerpoint.slideshow.macroEnabled.12",
-        "vnd.ms-powerpoint.presentation.macroEnabled.12"
+        "application/vnd.ms-powerpoint.template.macroEnabled.12",
+        "application/vnd.ms-powerpoint.addin.macroEnabled.12",
+        "application/vnd.ms-powerpoint.slideshow.macroEnabled.12",
+        "application/vnd.ms-powerpoint.presentation.macroEnabled.12"
     };
 
     private String[] visioMimeTypeNames = new String[] {
