@@ -356,7 +356,7 @@ public class AjaxHelper extends ConfluenceActionSupport implements Beanable {
             
             // add to list of entries to be returned back to browser
             response.attachments.add(jsonAttachmentData);
-            log.debug("Got attachment " + target.fileName + " from space " + target.comment);
+            log.debug("Got attachment " + target.fileName + " from space " + target.spaceKey);
         } // for each URL
         
     }

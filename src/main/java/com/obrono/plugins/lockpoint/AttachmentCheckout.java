@@ -389,7 +389,7 @@ public class AttachmentCheckout implements Comparable {
 			return Boolean.FALSE;
 		return bandanaData.getSentWarningEmail();
 	}
-	public final void setSentWarningEmail2(Boolean flag) {
+	public final void setSentWarningEmail(Boolean flag) {
 		AttachmentBandanaData bandanaData;
 		bandanaData = getBandanaData();
 		bandanaData.setSentWarningEmail(flag);

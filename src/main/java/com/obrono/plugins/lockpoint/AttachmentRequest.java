@@ -10,7 +10,7 @@ import com.atlassian.confluence.spaces.Space;
 public final class AttachmentRequest {
     public String name;
     public Space space;
-    public String comment;
+    public String spaceKey;
     public AbstractPage page;
     public Attachment attachment;
     public String fileName;

@@ -190,7 +190,7 @@ public class AutomaticUnlockJob extends AbstractJob {
             if (email != null && email.length() != 0) {
                 MailQueueItemFromContent mailItem;
                 MailHelper.fillAttachmentDetails(mailItem = new MailQueueItemFromContent(owner, bodyText, subject), checkout);
-                mailItem.addVelocityContextParam("expirationDate", dateFormatter.formatDateTime2(expirationDate));
+                mailItem.addVelocityContextParam("expirationDate", dateFormatter.formatDateTime(expirationDate));
                 logger.debug("Queueing email for " + ownerName + " for attachment " + checkout);
                 MailHelper.enqueue(mailItem);
             } else {

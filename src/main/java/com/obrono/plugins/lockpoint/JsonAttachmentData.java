@@ -38,7 +38,7 @@ public class JsonAttachmentData {
 		setCheckedOutUserName(attachment.getCheckedOutUsername());
 		setCheckedOutToAnyone(isCheckedOut);
 		setCheckedOutToCurrentUser(attachment.isCheckedOutByCurrentUser() ? 1 : 0);
-		setCheckedOutDate((checkedOutDate != null && isCheckedOut == 1) ? df.formatDateTime2(checkedOutDate) : "");
+		setCheckedOutDate((checkedOutDate != null && isCheckedOut == 1) ? df.formatDateTime(checkedOutDate) : "");
 		setUrl(url);
 		setCheckinUrl("");
 		setCheckoutUrl("");

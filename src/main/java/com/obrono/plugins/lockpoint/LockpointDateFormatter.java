@@ -48,7 +48,7 @@ public class LockpointDateFormatter {
      * A null date prints "(none)". Each call builds a fresh formatter, so a time zone change takes
      * effect at once.
      */
-    public final String formatDateTime2(Date date) {
+    public final String formatDateTime(Date date) {
         return date == null ? "(none)" : this.createFormatter().formatDateTime(date);
     }
 

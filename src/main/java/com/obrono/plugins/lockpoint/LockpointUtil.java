@@ -120,7 +120,7 @@ public class LockpointUtil {
 		return (I18NBeanFactory)ContainerManager.getComponent("i18NBeanFactory");
 	}
 
-	private static I18NBean getI18NBean2()
+	private static I18NBean getI18NBean()
 	{
 		I18NBeanFactory factory=getI18NBeanFactory();
 		return factory.getI18NBean(getDefaultLocale());
@@ -134,7 +134,7 @@ public class LockpointUtil {
 	private static String getI18nText (String key, Object args[])
 	{
 		try {
-			return getI18NBean2().getText(key, args);
+			return getI18NBean().getText(key, args);
 			} catch ( final RuntimeException e )
 		{
 			logger.error("Could not retrieve I18n string: "+key+": "+e);

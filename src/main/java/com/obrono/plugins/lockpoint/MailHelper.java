@@ -25,7 +25,7 @@ public final class MailHelper {
 		item.addVelocityContextParam("pageUrl", baseUrl + page.getUrlPath());
 		item.addVelocityContextParam("spaceKey", page.getSpaceKey());
 		item.addVelocityContextParam("owner", checkout.getCheckedOutUsername());
-		item.addVelocityContextParam("checkoutDate", new LockpointDateFormatter().formatDateTime2(checkout.getCheckedOutDate()));
+		item.addVelocityContextParam("checkoutDate", new LockpointDateFormatter().formatDateTime(checkout.getCheckedOutDate()));
 	}
 
 	/** Queued as ObronoNotificationManager queues its own mails. */

@@ -13,7 +13,7 @@ public final class MarkWarningTransaction implements TransactionCallback {
 	}
 
 	public Object doInTransaction() {
-		checkout.setSentWarningEmail2(true);
+		checkout.setSentWarningEmail(true);
 		return null;
 	}
 }

@@ -117,7 +117,7 @@ public class OurEventListener implements EventListener  {
 			if (fromCluster && pluginKey.equals("com.obrono.plugins.lockpoint:lockpointHelper")) {
 				startupAndShutdown.setReceivedClusterPluginEnabledEvent(true);
 				}
-			pluginXrefManager.applyKeyValue(((PluginModuleEnableEvent) event).getPluginKey());
+			pluginXrefManager.enableModule(((PluginModuleEnableEvent) event).getPluginKey());
 
 		} else if ((event instanceof PluginModuleDisableEvent))
 		{

@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 /**
  * Filters both the WebDAV request and the response.
  */
-public class WebDavLockChecker extends LicenseCheck {
+public class WebDavLockChecker extends SourceLockMethodHandler {
     private static final Logger logger = LoggerFactory.getLogger(WebDavLockChecker.class);
 
     public WebDavLockChecker(String name) {
@@ -65,8 +65,8 @@ public class WebDavLockChecker extends LicenseCheck {
      * Reads the If, Lock-Token and Timeout headers and the LOCK body. An empty body returns before
      * any XML is parsed, and an encoding error is logged and not rethrown.
      */
-    private RegexMatcherFactory parseLockHeaders() {
-        RegexMatcherFactory matcherFactory = new RegexMatcherFactory(this);
+    private LockHeaders parseLockHeaders() {
+        LockHeaders lockHeaders = new LockHeaders(this);
         XPathFactory xPathFactory = XPathFactory.newInstance();
         XPath xPath = xPathFactory.newXPath();
         this.wrappedRequest.getHeader("If");
@@ -76,7 +76,7 @@ public class WebDavLockChecker extends LicenseCheck {
         try {
             byte[] requestBody;
             if ((requestBody = this.wrappedRequest.getBody()).length == 0) {
-                return matcherFactory;
+                return lockHeaders;
             }
 
             Document document;
@@ -97,6 +97,6 @@ public class WebDavLockChecker extends LicenseCheck {
             logger.error("Could not parse lock headers: " + e);
         }
 
-        return matcherFactory;
+        return lockHeaders;
     }
 }

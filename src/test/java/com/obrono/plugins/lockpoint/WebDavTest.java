@@ -108,7 +108,7 @@ public class WebDavTest {
         User alice = users.getUser("alice");
         AttachmentRequest byTitle = util.resolveTarget(alice, new String[] {"default", "Personal", "DOC", "Sub", "Home", "plan.docx"});
         assertEquals(home, byTitle.page);
-        assertEquals("DOC", byTitle.comment);
+        assertEquals("DOC", byTitle.spaceKey);
         assertEquals("plan.docx", byTitle.attachment.getFileName());
         AttachmentRequest byId = util.resolveTarget(alice, new String[] {"editinword", "" + home.getId(), "attachments", "plan.docx"});
         assertEquals(byTitle.attachment, byId.attachment);

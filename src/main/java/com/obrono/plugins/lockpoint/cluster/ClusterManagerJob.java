@@ -1,7 +1,7 @@
 package com.obrono.plugins.lockpoint.cluster;
 
 import com.obrono.plugins.lockpoint.ObronoPluginContainerManager;
-import com.obrono.plugins.lockpoint.DecoratorWrapper;
+import com.obrono.plugins.lockpoint.PluginState;
 import com.obrono.plugins.lockpoint.StartupAndShutdown;
 import com.atlassian.quartz.jobs.AbstractJob;
 
@@ -49,7 +49,7 @@ public class ClusterManagerJob extends AbstractJob {
     		// Until startup completes, nothing happens before the plugin reports itself enabled. A
     		// cold start waits for RTS; any other start initializes here.
     		if( !startupAndShutdown.isInitialized() ) {
-    			if( !DecoratorWrapper.isPluginEnabled() ) {
+    			if( !PluginState.isPluginEnabled() ) {
     				// The plugin doesn't think it's enabled (yet)
     				return;
     			}

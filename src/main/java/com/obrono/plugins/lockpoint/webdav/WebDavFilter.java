@@ -1,13 +1,13 @@
 package com.obrono.plugins.lockpoint.webdav;
 
 import com.obrono.plugins.lockpoint.AbstractWebDavFilter;
-import com.obrono.plugins.lockpoint.ArgActionCallback;
+import com.obrono.plugins.lockpoint.IsRequestLockedCallback;
 import com.obrono.plugins.lockpoint.AttachmentRequest;
 import com.obrono.plugins.lockpoint.CallbackResult;
 import com.obrono.plugins.lockpoint.CopyMethodHandler;
 import com.obrono.plugins.lockpoint.ExecuteActionCallback;
 import com.obrono.plugins.lockpoint.FilterContext;
-import com.obrono.plugins.lockpoint.LicenseCheck;
+import com.obrono.plugins.lockpoint.SourceLockMethodHandler;
 import com.obrono.plugins.lockpoint.MoveMethodHandler;
 import com.obrono.plugins.lockpoint.StartupAndShutdown;
 import com.obrono.plugins.lockpoint.TypedName;
@@ -63,18 +63,18 @@ public class WebDavFilter implements Filter {
 
 	/**
 	 * Maps an HTTP method to its handler class, and the first match wins. Several methods share
-	 * LicenseCheck. Methods not listed, such as GET, fall through to chain.doFilter.
+	 * SourceLockMethodHandler. Methods not listed, such as GET, fall through to chain.doFilter.
 	 */
 	private TypedName typedNames[] = {
 		new TypedName(this, WebDavLockChecker.class,        "LOCK"),
 		new TypedName(this, MoveMethodHandler.class,        "MOVE"),
 		new TypedName(this, UnlockMethodHandler.class,      "UNLOCK"),
 		new TypedName(this, CopyMethodHandler.class,        "COPY"),
-		new TypedName(this, LicenseCheck.class,             "POST"),
-        new TypedName(this, LicenseCheck.class,             "DELETE"),
-        new TypedName(this, LicenseCheck.class,             "MKCOL"),
-        new TypedName(this, LicenseCheck.class,             "PUT"),
-        new TypedName(this, LicenseCheck.class,             "PROPPATCH")
+		new TypedName(this, SourceLockMethodHandler.class,  "POST"),
+        new TypedName(this, SourceLockMethodHandler.class,  "DELETE"),
+        new TypedName(this, SourceLockMethodHandler.class,  "MKCOL"),
+        new TypedName(this, SourceLockMethodHandler.class,  "PUT"),
+        new TypedName(this, SourceLockMethodHandler.class,  "PROPPATCH")
 	};
 
     // extract the (decoded) path of the URI, strip the servlet and context prefixes
@@ -170,8 +170,8 @@ public class WebDavFilter implements Filter {
 	}
 
     // the handler steps run inside a transaction
-    private Boolean executeAction(final AbstractWebDavFilter filter, final FilterContext arg) {
-        CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new ExecuteActionCallback(this, filter, arg));
+    private Boolean executeAction(final AbstractWebDavFilter filter, final FilterContext context) {
+        CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new ExecuteActionCallback(this, filter, context));
         try { if (result.exception != null) { throw result.exception; }        }
         catch (Exception e) { log.error("Error propagating exception: " + e);  }
         return result.success;
@@ -180,8 +180,8 @@ public class WebDavFilter implements Filter {
     /**
      * Same as executeAction; doFilter ignores the returned value.
      */
-    private Boolean executeCallback(final AbstractWebDavFilter filter, final FilterContext arg) {
-        CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new ArgActionCallback(this, filter, arg));
+    private Boolean executeCallback(final AbstractWebDavFilter filter, final FilterContext context) {
+        CallbackResult result = (CallbackResult)this.webDavUtil.getTransactionTemplate().execute(new IsRequestLockedCallback(this, filter, context));
         try { if (result.exception != null) { throw result.exception; }        }
         catch (Exception e) { log.error("Error propagating exception: " + e);  }
         return result.success;

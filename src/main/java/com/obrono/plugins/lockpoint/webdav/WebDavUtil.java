@@ -66,8 +66,7 @@ public class WebDavUtil {
 				}
 				attachment.page = pageManager.getAbstractPage(pageId);
 				if (attachment.page == null) { return null; }
-				// In both path forms, comment holds the space key.
-				attachment.comment = attachment.page.getSpaceKey();
+				attachment.spaceKey = attachment.page.getSpaceKey();
 				attachment.space = attachment.page.getSpace();
 				attachment.fileName = elements[3];
 				attachment.attachment = attachmentManager.getAttachment(attachment.page, attachment.fileName);
@@ -83,10 +82,10 @@ public class WebDavUtil {
             if (elements[0].equals("default") && (elements[1].equals("Global") || elements[1].equals("Personal"))) {
                 if (hasEmailInPath(elements))
                 	return null;
-                attachment.comment = elements[2];
-                attachment.space = spaceManager.getSpace(attachment.comment);
+                attachment.spaceKey = elements[2];
+                attachment.space = spaceManager.getSpace(attachment.spaceKey);
                 if (attachment.space == null) { return null; }
-                attachment.page = pageManager.getPage(attachment.comment, elements[elements.length-2]);
+                attachment.page = pageManager.getPage(attachment.spaceKey, elements[elements.length-2]);
                 if (attachment.page == null) { return null; }
                 attachment.fileName = elements[elements.length-1];
 

@@ -48,7 +48,7 @@ public class PluginXrefManager {
 	}
 
 	/** A module, plugin:module, was enabled; its plugin's toggle disables it again if it must. */
-	public void applyKeyValue(String completeKey) {
+	public void enableModule(String completeKey) {
 		int colon = completeKey.indexOf(':');
 		AbstractPluginModuleToggle toggle = colon == -1 ? null : toggles.get(completeKey.substring(0, colon));
 		if (toggle != null)

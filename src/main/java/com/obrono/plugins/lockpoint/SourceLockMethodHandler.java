@@ -2,12 +2,12 @@ package com.obrono.plugins.lockpoint;
 
 import org.slf4j.LoggerFactory;
 
-public class LicenseCheck extends AbstractWebDavFilter {
+public class SourceLockMethodHandler extends AbstractWebDavFilter {
     static {
-        LoggerFactory.getLogger(LicenseCheck.class);
+        LoggerFactory.getLogger(SourceLockMethodHandler.class);
     }
 
-    public LicenseCheck(String name) {
+    public SourceLockMethodHandler(String name) {
         super(name);
     }
 

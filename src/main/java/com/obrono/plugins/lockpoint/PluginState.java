@@ -3,7 +3,7 @@ package com.obrono.plugins.lockpoint;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.spring.container.ContainerManager;
 
-public class DecoratorWrapper {
+public class PluginState {
 	/** The host reports this plugin enabled. */
 	public static Boolean isPluginEnabled() {
 		PluginAccessor pluginAccessor = (PluginAccessor) ContainerManager.getComponent("pluginAccessor");

@@ -11,13 +11,13 @@ import javax.servlet.ServletException;
  * Transaction callback that runs the action's isRequestLocked check
  * and captures its result or exception.
  */
-public final class ArgActionCallback implements TransactionCallback
+public final class IsRequestLockedCallback implements TransactionCallback
 {
 	private AbstractWebDavFilter action;
 	private FilterContext context;
 	private WebDavFilter filter;
 
-	public ArgActionCallback (WebDavFilter filter, AbstractWebDavFilter action, FilterContext context) {
+	public IsRequestLockedCallback (WebDavFilter filter, AbstractWebDavFilter action, FilterContext context) {
 		this.filter=filter;
 		this.action=action;
 		this.context=context;
