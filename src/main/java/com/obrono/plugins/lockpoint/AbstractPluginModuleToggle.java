@@ -43,7 +43,7 @@ public abstract class AbstractPluginModuleToggle {
 	 */
 	protected final ClusterHelper getClusterHelper() {
 		if(clusterHelper == null)
-			clusterHelper = (ClusterHelper)((ObronoPluginContainerManager)ObronoPluginContainerManager.getInstance()).getComponent("clusterHelper", ClusterHelper.class);
+			clusterHelper = (ClusterHelper)(ObronoPluginContainerManager.getInstance()).getComponent("clusterHelper", ClusterHelper.class);
 		return clusterHelper;
 	}
 	
@@ -74,7 +74,7 @@ public abstract class AbstractPluginModuleToggle {
 		final StartupAndShutdown startupAndShutdown;
 		int cumulativeDelay = 250;
 
-		obronoContainerManager = (ObronoPluginContainerManager)ObronoPluginContainerManager.getInstance();
+		obronoContainerManager = ObronoPluginContainerManager.getInstance();
 		startupAndShutdown = (StartupAndShutdown)obronoContainerManager.getComponent("startupAndShutdown", StartupAndShutdown.class);
 
 		// Poll until Confluence seems ready for plugin initialization, for at most two seconds.

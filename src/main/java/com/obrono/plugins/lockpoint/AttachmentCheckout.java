@@ -9,7 +9,6 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
-import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.spring.container.ContainerManager;
@@ -242,7 +241,6 @@ public class AttachmentCheckout implements Comparable {
 			notification = (String)it.next();
 			log.debug("Sending unlock notification to " + notification + " for attachment " + this);
 			user = MailHelper.findUser(notification); 
-			new LockpointDateFormatter();
 			if(user == null) {
 				log.warn("Could not find notification user " + notification + " for locked attachment " + this);
 				continue;
@@ -333,7 +331,6 @@ public class AttachmentCheckout implements Comparable {
 		if(StartupAndShutdown.getBuildNumber() >= 1911) {
 			ObronoPluginContainerManager obronoContainer = ObronoPluginContainerManager.getInstance();
 			bandanaManager = (ObronoBandanaManager)obronoContainer.getComponent("obronoBandanaManager", ObronoBandanaManager.class);
-			ConfluenceBandanaContext context = new ConfluenceBandanaContext(in_space);
 			final Iterable keys = bandanaManager.getKeys(in_space);
 
 			for(Iterator it = keys.iterator() ; it.hasNext() ; ) {
@@ -349,8 +346,8 @@ public class AttachmentCheckout implements Comparable {
 			AttachmentManager attachmentManager = (AttachmentManager)ContainerManager.getComponent("attachmentManager");
 
 			// Iterate through all of the current blogs and pages in this space
-			final List pages;
-			(pages = pageManager.getBlogPosts(in_space, true)).addAll(pageManager.getPages(in_space, true));
+			final List pages = pageManager.getBlogPosts(in_space, true);
+			pages.addAll(pageManager.getPages(in_space, true));
 			for(Iterator it = pages.iterator() ; it.hasNext() ; ) {
 				final AbstractPage page;
 				page = (AbstractPage)it.next();

@@ -54,8 +54,8 @@ public class AutomaticUnlockJob extends AbstractJob {
             return;
         }
 
-        ClusterHelper clusterHelper;
-        if (!(clusterHelper = (ClusterHelper) containerManager.getComponent("clusterHelper", ClusterHelper.class)).shouldPerform(this.getClass().getName() + ".internalDoExecute")) {
+        ClusterHelper clusterHelper = (ClusterHelper) containerManager.getComponent("clusterHelper", ClusterHelper.class);
+        if (!clusterHelper.shouldPerform(this.getClass().getName() + ".internalDoExecute")) {
             logger.debug("We are not the cluster master, so we will not run cron.");
             return;
         }
@@ -84,83 +84,78 @@ public class AutomaticUnlockJob extends AbstractJob {
             notificationManager.sendExpiringSoonNotification();
         }
 
-        SpaceManager spaceManager;
-        List spaces = (spaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager")).getAllSpaces();
-        Date now;
+        SpaceManager spaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager");
+        List spaces = spaceManager.getAllSpaces();
         // One timestamp is used for every checkout in this run.
-        long nowMillis = (now = Calendar.getInstance().getTime()).getTime();
+        long nowMillis = Calendar.getInstance().getTime().getTime();
         Iterator spaceIterator = spaces.iterator();
 
-        while (true) {
-            while (spaceIterator.hasNext()) {
-                Space space = (Space) spaceIterator.next();
-                EmailReminderBandanaData reminderData = lockpointUtil.getEmailReminderData(space);
-                Iterator checkoutIterator = AttachmentCheckout.findCheckedOutInSpace(space).iterator();
+        while (spaceIterator.hasNext()) {
+            Space space = (Space) spaceIterator.next();
+            EmailReminderBandanaData reminderData = lockpointUtil.getEmailReminderData(space);
+            Iterator checkoutIterator = AttachmentCheckout.findCheckedOutInSpace(space).iterator();
 
-                while (checkoutIterator.hasNext()) {
-                    AttachmentCheckout checkout;
-                    Date checkedOutDate = (checkout = (AttachmentCheckout) checkoutIterator.next()).getCheckedOutDate();
-                    long checkedOutMillis = checkedOutDate.getTime();
-                    Attachment attachment = checkout.getAttachment();
-                    Boolean onDeletedPage = false;
-                    // A checkout without an attachment is logged and skipped: no mail, no unlock
-                    // and no warning flag.
-                    if (attachment == null) {
-                        logger.warn("Could not find attachment object associated with " + checkout);
-                    } else {
-                        ContentEntityObject content;
-                        // On a deleted page the unlock or warning still happens; only the email is
-                        // suppressed.
-                        if ((content = attachment.getContent()) != null && content.isDeleted()) {
-                            onDeletedPage = true;
-                        }
-
-                        long warningMillis;
-                        long unlockMillis;
-                        if (checkout.isCheckedOutWebDav()) {
-                            // Hours from the space's reminder settings become milliseconds: 24
-                            // hours gives 86,400,000 ms. WebDAV checkouts have their own limits.
-                            warningMillis = reminderData.warningTemplate.webdavHours * 3600000L;
-                            unlockMillis = reminderData.forcedCheckinTemplate.webdavHours * 3600000L;
-                        } else {
-                            warningMillis = reminderData.warningTemplate.normalHours * 3600000L;
-                            unlockMillis = reminderData.forcedCheckinTemplate.normalHours * 3600000L;
-                        }
-
-                        // The deadline shown in mails is the checkout time plus the unlock period,
-                        // e.g. checked out at 09:00 with 8 hours gives 17:00.
-                        Date expirationDate = new Date(checkedOutMillis + unlockMillis);
-                        // A period of 0 hours turns that step off. Comparisons are strict, so
-                        // nothing happens at exactly the deadline. The forced unlock wins over the
-                        // warning when both are due.
-                        if (unlockMillis != 0L && nowMillis > checkedOutMillis + unlockMillis) {
-                            logger.debug("Forcing the unlock of attachment " + checkout);
-                            if (onDeletedPage) {
-                                logger.debug("Attachment belongs to a deleted page, so unlock email will not be sent for: " + checkout);
-                            } else {
-                                sendUnlockEmail(checkout, expirationDate, reminderData.forcedCheckinTemplate.getSubject(), reminderData.forcedCheckinTemplate.getBodyText());
-                            }
-
-                            logger.debug("Unlocking within transaction");
-                            this.unlockInTransaction(transactionTemplate, checkout, lockpointUtil);
-                        } else if (warningMillis != 0L && nowMillis > checkedOutMillis + warningMillis && !checkout.hasSentWarningEmail()) {
-                            if (onDeletedPage) {
-                                logger.debug("Attachment belongs to a deleted page, so warning email will not be sent for: " + checkout);
-                            } else {
-                                logger.debug("Sending an unlock warning for attachment " + checkout);
-                                sendUnlockEmail(checkout, expirationDate, reminderData.warningTemplate.getSubject(), reminderData.warningTemplate.getBodyText());
-                            }
-
-                            logger.debug("Marking as having warning email sent in database");
-                            this.markWarningSent(transactionTemplate, checkout);
-                        }
-
-                        logger.debug("Finished evaluating attachment " + checkout + " for potential unlock requirements");
+            while (checkoutIterator.hasNext()) {
+                AttachmentCheckout checkout = (AttachmentCheckout) checkoutIterator.next();
+                Date checkedOutDate = checkout.getCheckedOutDate();
+                long checkedOutMillis = checkedOutDate.getTime();
+                Attachment attachment = checkout.getAttachment();
+                Boolean onDeletedPage = false;
+                // A checkout without an attachment is logged and skipped: no mail, no unlock
+                // and no warning flag.
+                if (attachment == null) {
+                    logger.warn("Could not find attachment object associated with " + checkout);
+                } else {
+                    ContentEntityObject content;
+                    // On a deleted page the unlock or warning still happens; only the email is
+                    // suppressed.
+                    if ((content = attachment.getContent()) != null && content.isDeleted()) {
+                        onDeletedPage = true;
                     }
+
+                    long warningMillis;
+                    long unlockMillis;
+                    if (checkout.isCheckedOutWebDav()) {
+                        // Hours from the space's reminder settings become milliseconds: 24
+                        // hours gives 86,400,000 ms. WebDAV checkouts have their own limits.
+                        warningMillis = reminderData.warningTemplate.webdavHours * 3600000L;
+                        unlockMillis = reminderData.forcedCheckinTemplate.webdavHours * 3600000L;
+                    } else {
+                        warningMillis = reminderData.warningTemplate.normalHours * 3600000L;
+                        unlockMillis = reminderData.forcedCheckinTemplate.normalHours * 3600000L;
+                    }
+
+                    // The deadline shown in mails is the checkout time plus the unlock period,
+                    // e.g. checked out at 09:00 with 8 hours gives 17:00.
+                    Date expirationDate = new Date(checkedOutMillis + unlockMillis);
+                    // A period of 0 hours turns that step off. Comparisons are strict, so
+                    // nothing happens at exactly the deadline. The forced unlock wins over the
+                    // warning when both are due.
+                    if (unlockMillis != 0L && nowMillis > checkedOutMillis + unlockMillis) {
+                        logger.debug("Forcing the unlock of attachment " + checkout);
+                        if (onDeletedPage) {
+                            logger.debug("Attachment belongs to a deleted page, so unlock email will not be sent for: " + checkout);
+                        } else {
+                            sendUnlockEmail(checkout, expirationDate, reminderData.forcedCheckinTemplate.getSubject(), reminderData.forcedCheckinTemplate.getBodyText());
+                        }
+
+                        logger.debug("Unlocking within transaction");
+                        this.unlockInTransaction(transactionTemplate, checkout, lockpointUtil);
+                    } else if (warningMillis != 0L && nowMillis > checkedOutMillis + warningMillis && !checkout.hasSentWarningEmail()) {
+                        if (onDeletedPage) {
+                            logger.debug("Attachment belongs to a deleted page, so warning email will not be sent for: " + checkout);
+                        } else {
+                            logger.debug("Sending an unlock warning for attachment " + checkout);
+                            sendUnlockEmail(checkout, expirationDate, reminderData.warningTemplate.getSubject(), reminderData.warningTemplate.getBodyText());
+                        }
+
+                        logger.debug("Marking as having warning email sent in database");
+                        this.markWarningSent(transactionTemplate, checkout);
+                    }
+
+                    logger.debug("Finished evaluating attachment " + checkout + " for potential unlock requirements");
                 }
             }
-
-            return;
         }
     }
 
@@ -188,13 +183,13 @@ public class AutomaticUnlockJob extends AbstractJob {
         } else {
             String email = owner.getEmail();
             if (email != null && email.length() != 0) {
-                MailQueueItemFromContent mailItem;
-                MailHelper.fillAttachmentDetails(mailItem = new MailQueueItemFromContent(owner, bodyText, subject), checkout);
+                MailQueueItemFromContent mailItem = new MailQueueItemFromContent(owner, bodyText, subject);
+                MailHelper.fillAttachmentDetails(mailItem, checkout);
                 mailItem.addVelocityContextParam("expirationDate", dateFormatter.formatDateTime(expirationDate));
                 logger.debug("Queueing email for " + ownerName + " for attachment " + checkout);
                 MailHelper.enqueue(mailItem);
             } else {
-                logger.warn("Could not send " + "Obrono Lockpoint" + " notification to user " + ownerName + " because the user's email address was empty.");
+                logger.warn("Could not send Obrono Lockpoint notification to user " + ownerName + " because the user's email address was empty.");
             }
         }
 

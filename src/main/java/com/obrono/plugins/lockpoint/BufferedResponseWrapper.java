@@ -18,7 +18,7 @@ public final class BufferedResponseWrapper extends HttpServletResponseWrapper {
 		 * Matches the servlet default until a status is set, an error is sent or a redirect is
 		 * issued.
 		 */
-		private int statusCode = 200;
+		private int statusCode = HttpServletResponse.SC_OK;
 
 		/**
 		 * Convert content in the buffer stream to a string

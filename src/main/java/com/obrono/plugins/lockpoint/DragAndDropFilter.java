@@ -18,6 +18,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.slf4j.Logger;
@@ -78,10 +79,9 @@ public class DragAndDropFilter implements Filter {
 	    JsonObject jsonObject = new JsonObject();
 	    jsonObject.setProperty("actionErrors", jsonator.convert(messages));
 	    String jsonValue = jsonObject.serialize();
-	    ((HttpServletResponseWrapper)servletResponse).setStatus(403);
+	    ((HttpServletResponseWrapper)servletResponse).setStatus(HttpServletResponse.SC_FORBIDDEN);
 	    servletResponse.setContentType("text/javascript");
-	    PrintWriter writer;
-		writer = servletResponse.getWriter();
+	    PrintWriter writer = servletResponse.getWriter();
 	    writer.print(jsonValue);
 	    writer.flush();
 	    writer.close();

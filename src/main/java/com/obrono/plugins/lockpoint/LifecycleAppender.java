@@ -40,7 +40,7 @@ public class LifecycleAppender extends AppenderSkeleton {
             // The local variable hides the field. Both the deadlock flag and FI go to the
             // container's instance, while the ready flag below goes to the constructor's instance.
             ObronoPluginContainerManager obronoContainerManager;
-            if((obronoContainerManager = (ObronoPluginContainerManager)ObronoPluginContainerManager.getInstance()) != null) {
+            if((obronoContainerManager = ObronoPluginContainerManager.getInstance()) != null) {
                 StartupAndShutdown startupAndShutdown;
                 if((startupAndShutdown = (StartupAndShutdown)obronoContainerManager.getComponent("startupAndShutdown", StartupAndShutdown.class)) != null)
                     startupAndShutdown.setFixDeadlock(true);
@@ -55,7 +55,7 @@ public class LifecycleAppender extends AppenderSkeleton {
             
             log.debug("Ready to serve - calling FI");
             ObronoPluginContainerManager obronoContainerManager;
-            if((obronoContainerManager = (ObronoPluginContainerManager)ObronoPluginContainerManager.getInstance()) != null) {
+            if((obronoContainerManager = ObronoPluginContainerManager.getInstance()) != null) {
                 StartupAndShutdown startupAndShutdown;
                 if((startupAndShutdown = (StartupAndShutdown)obronoContainerManager.getComponent("startupAndShutdown", StartupAndShutdown.class)) != null)
                     startupAndShutdown.callFi();

@@ -15,8 +15,6 @@ import com.atlassian.user.User;
 
 import java.util.Date;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Collaborators are looked up from the container on first use. They are cached in static fields
  * shared by all instances.
@@ -27,9 +25,6 @@ public class LockpointDateFormatter {
     private static BootstrapManager bootstrapManager;
     private static SettingsManager settingsManager;
     private static UserAccessor userAccessor;
-    static {
-        LoggerFactory.getLogger(LockpointDateFormatter.class);
-    }
 
     /**
      * 0 means no time is set and prints "(none)".

@@ -75,11 +75,10 @@ public class ObronoBandanaManager {
         if (!(obj instanceof String) && (obj.getClass().getName().equals("java.lang.String"))) {
             log.error("Found a String that was not a string!");
             try {
-                String objAsString2 = obj.toString();
+                String objAsString = obj.toString();
                 log.error("Now assigning String to String");
-                String objAsString3 = (String) objAsString2;
-                log.error("New string instanceof: " + (objAsString3 instanceof String));
-                obj = objAsString3;
+                log.error("New string instanceof: " + (objAsString instanceof String));
+                obj = objAsString;
             } catch (Exception ex) {
                 log.error("Trying last ditch assignment of obj to obj");
                 obj = (String) obj;

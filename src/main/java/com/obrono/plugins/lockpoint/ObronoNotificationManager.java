@@ -95,8 +95,8 @@ public class ObronoNotificationManager {
             return;
         }
 
-        HashMap contextParams;
-        (contextParams = new HashMap()).put("expiredReason", reason);
+        HashMap contextParams = new HashMap();
+        contextParams.put("expiredReason", reason);
         this.sendEmailToUsers(this.getAdministrators(), "notify-expired.vm", "Your Obrono Lockpoint license has expired", contextParams);
     }
 
@@ -139,7 +139,7 @@ public class ObronoNotificationManager {
      * separate.
      */
     private static String buildBandanaKey(String baseKey) {
-        return baseKey + "." + 1 + "." + 2 + "." + 0;
+        return baseKey + ".1.2.0";
     }
 
     /**
@@ -216,8 +216,8 @@ public class ObronoNotificationManager {
         Iterator entryIterator = contextParams.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            java.util.Map.Entry entry;
-            String key = (String) (entry = (java.util.Map.Entry) entryIterator.next()).getKey();
+            Map.Entry entry = (Map.Entry) entryIterator.next();
+            String key = (String) entry.getKey();
             Object value = entry.getValue();
             item.addVelocityContextParam(key, value);
         }

@@ -1,12 +1,10 @@
 package com.obrono.plugins.lockpoint;
 
-import org.slf4j.LoggerFactory;
-
+/**
+ * POST, DELETE, MKCOL, PUT and PROPPATCH: refused while another user holds the source or the
+ * destination.
+ */
 public class SourceLockMethodHandler extends AbstractWebDavFilter {
-    static {
-        LoggerFactory.getLogger(SourceLockMethodHandler.class);
-    }
-
     public SourceLockMethodHandler(String name) {
         super(name);
     }

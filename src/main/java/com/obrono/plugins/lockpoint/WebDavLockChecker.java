@@ -2,6 +2,7 @@ package com.obrono.plugins.lockpoint;
 
 import java.io.UnsupportedEncodingException;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -40,7 +41,7 @@ public class WebDavLockChecker extends SourceLockMethodHandler {
         byte[] responseBody = this.wrappedResponse.getContent();
         // Only successful responses are inspected; any other status leaves the lock state
         // unchanged.
-        if (this.wrappedResponse.getStatus() != 200) {
+        if (this.wrappedResponse.getStatus() != HttpServletResponse.SC_OK) {
             return false;
         } else {
             this.parseLockHeaders();
@@ -50,8 +51,8 @@ public class WebDavLockChecker extends SourceLockMethodHandler {
             Element documentElement = document.getDocumentElement();
             this.selectNodes(xPath, documentElement, "/prop/lockdiscovery/activelock/locktoken/href/text()");
             this.selectNodes(xPath, documentElement, "/prop/lockdiscovery/activelock/timeout/text()");
-            AttachmentCheckout checkout;
-            if ((checkout = new AttachmentCheckout(context.attachment.page, context.attachment.fileName, context.userName)).isCheckedOut()) {
+            AttachmentCheckout checkout = new AttachmentCheckout(context.attachment.page, context.attachment.fileName, context.userName);
+            if (checkout.isCheckedOut()) {
                 return false;
             } else {
                 logger.debug("Locked file " + context.attachment.name);
@@ -74,8 +75,8 @@ public class WebDavLockChecker extends SourceLockMethodHandler {
         this.wrappedRequest.getHeader("Timeout");
 
         try {
-            byte[] requestBody;
-            if ((requestBody = this.wrappedRequest.getBody()).length == 0) {
+            byte[] requestBody = this.wrappedRequest.getBody();
+            if (requestBody.length == 0) {
                 return lockHeaders;
             }
 

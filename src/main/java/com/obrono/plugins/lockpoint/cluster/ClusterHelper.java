@@ -257,7 +257,7 @@ public class ClusterHelper {
 					logger.debug("OLD CLUSTER MASTER DIED: " + priorClusterMasterNode);
 				}
 				logger.debug("NEW CLUSTER MASTER ESTABLISHED: " + clusterMasterNode);
-				masterCache.put(nodeKey, (String) clusterMasterNode);
+				masterCache.put(nodeKey, clusterMasterNode);
 			}
 			/* Return true if this node is the master */
 			return thisNodeId.equals(clusterMasterNode);
