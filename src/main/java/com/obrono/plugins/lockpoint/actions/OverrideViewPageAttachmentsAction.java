@@ -176,7 +176,7 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
 		String fragment = uri.getFragment();
 
 		// Lock and unlock targets leave the redirect target unchanged
-		if ( !path.startsWith(("/lockpoint/lock.action")) && !path.startsWith(("/lockpoint/unlock.action")) ) {
+		if ( !path.startsWith("/lockpoint/lock.action") && !path.startsWith("/lockpoint/unlock.action") ) {
 			URI away;
 			try {
 				// With a null scheme and authority the result is a relative reference.

@@ -21,16 +21,16 @@ public class ConditionCanAccessCancelNotificationLink implements Condition {
     
     /**
      * Shown only when another user holds the lock and the current user already has a notification
-     * on it. The context must hold an attachment; a null one throws.
+     * on it. A context without an attachment hides the link.
      */
     public boolean shouldDisplay(Map map) {
-        Attachment attachment;
-        ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
-        if (ctx.getAttachment() == null) return false;
+        Attachment attachment = ctx.getAttachment();
+        if (attachment == null) return false;
+        ContentEntityObject ceo = attachment.getContent();
         
         // Attachments on content other than pages get no lock links.
-        if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+        if (!(ceo instanceof AbstractPage))
             return false;
 
         AttachmentCheckout acc = new AttachmentCheckout(ceo, attachment.getFileName());

@@ -57,13 +57,13 @@ public class ConditionCanAccessGliffyLink implements Condition {
         if (result.size() <= 0)
             return false;
     
-        Attachment contextAttachment;
-        ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        Attachment contextAttachment = ctx.getAttachment();
+        ContentEntityObject ceo = contextAttachment.getContent();
 
         // Non-page content shows the link. On pages the attachment must be checked out by the
         // current user.
-        if (!((ceo = (contextAttachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+        if (!(ceo instanceof AbstractPage))
             return true;
 
         AttachmentCheckout acc = new AttachmentCheckout(ceo, contextAttachment.getFileName());

@@ -22,11 +22,11 @@ public class ConditionCanAccessLockLink implements Condition {
      * Shows the lock link when nobody holds a checkout, and always for content that is not a page.
      */
     public boolean shouldDisplay(Map map) {
-        Attachment attachment;
-        ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        Attachment attachment = ctx.getAttachment();
+        ContentEntityObject ceo = attachment.getContent();
         
-        if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+        if (!(ceo instanceof AbstractPage))
             return true; // no lock management on non-pages
     
         AttachmentCheckout acc = new AttachmentCheckout(ceo, attachment.getFileName());

@@ -24,12 +24,12 @@ public class ConditionCanAccessNotifyMeLink implements Condition {
      * and the current user has no notification yet.
      */
     public boolean shouldDisplay(Map map) {
-        Attachment attachment;
-        ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
-        if (ctx.getAttachment() == null) return false;
+        Attachment attachment = ctx.getAttachment();
+        if (attachment == null) return false;
+        ContentEntityObject ceo = attachment.getContent();
         
-        if (!((ceo = (attachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+        if (!(ceo instanceof AbstractPage))
             return false;
     
         AttachmentCheckout acc = new AttachmentCheckout(ceo, attachment.getFileName());

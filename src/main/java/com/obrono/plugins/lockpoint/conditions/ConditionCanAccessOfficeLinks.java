@@ -172,13 +172,13 @@ public class ConditionCanAccessOfficeLinks implements Condition {
             return false;
         }
         
-        Attachment contextAttachment;
-        ContentEntityObject ceo;
         DefaultWebInterfaceContext ctx = new DefaultWebInterfaceContext(map);
+        Attachment contextAttachment = ctx.getAttachment();
+        ContentEntityObject ceo = contextAttachment.getContent();
         
         // The attachment is read again through the web context. Non-page content never gets Office
         // links.
-        if (!((ceo = (contextAttachment = ctx.getAttachment()).getContent()) instanceof AbstractPage))
+        if (!(ceo instanceof AbstractPage))
             return false; // no office links for non-pages
     
         AttachmentCheckout acc = new AttachmentCheckout(ceo, contextAttachment.getFileName());
